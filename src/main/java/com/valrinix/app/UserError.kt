@@ -1,0 +1,4 @@
+package com.valrinix.app
+
+/** خطاهای قابل‌نمایش برای کاربر */
+class UserError(msg: String) : Exception(msg)
