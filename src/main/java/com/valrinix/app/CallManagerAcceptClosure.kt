@@ -11,7 +11,7 @@ import org.webrtc.SessionDescription
 internal class CallManagerAcceptClosure(
     private val state: CallState,
     private val offer: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
             CallManager.turnInfo = CallManager.fetchTurn()

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class CallManagerEndCallClosure2(
     private val cur: CallState,
     private val kind: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try { CallManager.sendSignal(cur.peer, kind, JSONObject().put("callId", cur.callId)) } catch (_: Exception) {}
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 internal class CallManagerEndCallClosure4(
     private val res: CallManager.Res
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Waits 600 ms before releasing resources, letting pending signalling finish first.
         delay(600)

@@ -11,7 +11,7 @@ internal class CallManagerObserverOnIceCandidateClosure1x1(
     private val peer: String,
     private val callId: String,
     private val c: IceCandidate
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
             CallManager.sendSignal(peer, "sig_ice", JSONObject()

@@ -11,7 +11,7 @@ internal class CallManagerOnAcceptedClosure(
     private val connection: PeerConnection,
     private val sdp: String,
     private val callId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
             CallManager.setRemote(connection, SessionDescription(SessionDescription.Type.ANSWER, sdp))

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal class CallManagerOnInviteClosure(
     private val from: String,
     private val callId: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try { CallManager.sendSignal(from, "sig_reject", JSONObject().put("callId", callId).put("reason", "busy")) } catch (_: Exception) {}
     }

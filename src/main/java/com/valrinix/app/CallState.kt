@@ -15,5 +15,5 @@ data class CallState(
     val speaker: Boolean = false,
     val front: Boolean = true,
     val startedAt: Long = 0L,
-    val note: String = ""
+    val statusText: String = ""
 )

@@ -74,7 +74,7 @@ class ChatInputContentBase(
     private val ctxForToast: Context,
     private val locPerm: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val locating: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val locConfirm: MutableState<Loc?>,
     private val emojiOpen: MutableState<Boolean>,
 ) {

@@ -48,7 +48,7 @@ internal fun ChatMessageList(
         reverseLayout = true) {
         // کلید ردیف: شناسهٔ پیام، یا برای ردیف‌های دیگر (مثل سرِ روز) متنِ آن با پیشوند «d».
         items(rowsList.size, key = { i -> val x = rowsList[i]; if (x is Msg) x.id else "d$x" }) { index ->
-            ChatRowContent(rows = rowsList, index = index, progress = progress, failures = failures, pinnedId = pinnedId, receipts = receipts, hideSeen = hideSeen, selected = selected, isGroup = isGroup, scope = scope, convo = convo, editing = editing, text = text, field = field, viewer = viewer, error = error, replyTo = replyTo, forwarding = forwarding, infoMsg = info, deleteAllMsg = deleteAll, reactFor = reactFor, reactorsOf = reactorsOf, seenBy = seenBy)
+            ChatRowContent(rowsList = rowsList, progress = progress, failures = failures, pinnedId = pinnedId, receipts = receipts, hideSeen = hideSeen, selected = selected, isGroup = isGroup, scope = scope, convo = convo, editing = editing, text = text, field = field, viewer = viewer, error = error, replyTo = replyTo, forwarding = forwarding, info = info, deleteAll = deleteAll, reactFor = reactFor, reactorsOf = reactorsOf, seenBy = seenBy).invoke(this, index)
         }
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatRowContent(
+internal class ChatRowContent(
     private val rowsList: List<Any>,
     private val pinnedId: Long?,
     private val selected: SnapshotStateList<Long>,
@@ -68,25 +68,9 @@ private class ChatRowContent(
                 onClickMedia = { aid -> viewer.value = aid },
                 onReply = { replyTo.value = m },
                 onPinToggle = {
-                    scope.launch {
-                        try {
-                            // pinnedId is captured when the row is built, so the toggle direction
-                            // follows the pin shown at that moment, not any later change.
-                            if (pinnedId == m.id) {
-                                // With an empty convo nothing is sent, so unpinning is silently
-                                // skipped.
-                                if (convo.isNotEmpty()) {
-                                    Api.updateProfile(convo, null, null, false)
-                                }
-                            } else {
-                                Api.pinMessage(m.id, m.text, m.sender)
-                            }
-                        } catch (e: Exception) {
-                            // Failures from either pin call surface through the shared error state
-                            // instead of being thrown out of the coroutine.
-                            error.value = "Couldn’t change pin: ${e.message}"
-                        }
-                    }
+                    // Unpins when this row holds the pin, else pins it; the error text lands in
+                    // the shared error state.
+                    scope.launch(block = ChatScreenChatScreenClosure16x1x5x1x1x1x2x4x1x1(convo, pinnedId, m, error))
                 },
                 onRetry = { Engine.retry(m) },
                 onDeleteLocal = { Engine.deleteLocal(m) },

@@ -21,7 +21,7 @@ internal class ChatScreenChatScreenClosure15x3(
     private val muteMenu: MutableState<Boolean>,
     private val muted: Boolean,
     private val showKeys: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (searching.value) {
@@ -42,13 +42,13 @@ internal class ChatScreenChatScreenClosure15x3(
             Box {
                 IconButton(
                     onClick = { muteMenu.value = true },
-                    content = ChatScreenChatScreenClosure15x3x5x2(muted),
+                    content = { ChatScreenChatScreenClosure15x3x5x2(muted).invoke() },
                 )
                 // Expansion lives in muteMenu, which the dismiss handler resets.
                 DropdownMenu(
                     expanded = muteMenu.value,
                     onDismissRequest = { muteMenu.value = false },
-                    content = ChatScreenChatScreenClosure15x3x5x4(muted, convo, muteMenu),
+                    content = { ChatScreenChatScreenClosure15x3x5x4(muted, convo, muteMenu).invoke(this) },
                 )
             }
             IconButton(onClick = { showKeys.value = true }) { Text("🔑") }

@@ -12,7 +12,7 @@ internal class ChatScreenChatScreenClosure15x3x5x4(
     private val muted: Boolean,
     private val convo: String,
     private val muteMenuState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Unmute is offered only while the conversation is muted; the mute choices always show, so

@@ -34,7 +34,7 @@ internal class ChatScreenChatScreenClosure16x1x3(
     private val scope: CoroutineScope,
     private val convo: String,
     private val pinnedMsg: Msg?,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

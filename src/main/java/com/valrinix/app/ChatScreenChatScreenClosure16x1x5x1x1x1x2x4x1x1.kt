@@ -8,8 +8,8 @@ internal class ChatScreenChatScreenClosure16x1x5x1x1x1x2x4x1x1(
     private val convo: String,
     private val pinnedId: Long?,
     private val it: Any?,
-    private val errorState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+    private val errorState: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The cast throws if the value is not a Msg.
         val target = it as Msg

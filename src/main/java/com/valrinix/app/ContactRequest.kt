@@ -5,7 +5,7 @@ package com.valrinix.app
  */
 data class ContactRequest(
     val username: String,
-    val displayName: String?,
+    val alias: String?,
     val status: String,
     val ts: Long
 )

@@ -106,7 +106,7 @@ fun AddContactDialog(onClose: () -> Unit) {
                     scope.launch {
                         // The text is passed exactly as typed, including spaces and Persian
                         // digits.
-                        val (list, err) = Engine.lookup(listOf(written))
+                        val (list, err) = Engine.lookup(listOf(written to ""))
                         busy = false
                         // Unlike scanContacts, an empty result sets no message here, so the
                         // results area simply shows nothing.
@@ -244,3 +244,6 @@ fun RequestsDialog(onClose: () -> Unit) {
         }
     )
 }
+
+/** (number, name) of every phone number in the device's contacts. */
+fun readContactNumbers(): List<Pair<String, String>> = TODO("#8")

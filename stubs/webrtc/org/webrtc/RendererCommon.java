@@ -1,0 +1,17 @@
+// Part of the project's plain stand-in for the WebRTC media engine (no audio or video).
+package org.webrtc;
+
+/** Holder of the renderer callback interface. */
+public class RendererCommon {
+  private RendererCommon() {
+  }
+
+  /** Renderer callbacks; never called, since no frames are rendered. */
+  public interface RendererEvents {
+    default void onFirstFrameRendered() {
+    }
+
+    default void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
+    }
+  }
+}
