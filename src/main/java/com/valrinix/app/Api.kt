@@ -38,21 +38,72 @@ fun parseGroups(raw: String): List<GroupInfo> {
     }
 }
 
-/** HTTP client of the chat server. */
+/** HTTP client of the chat server: JSON over HTTPS that trusts exactly R.raw.server_cert. */
 object Api {
     @Volatile var token: String? = null
 
     /** A refused request: HTTP status, the server's error word and, for rate limits, the seconds to wait. */
     class HttpError(val code: Int, val error: String?, val wait: Int = 0) : Exception("HTTP $code ${error ?: ""}")
 
-    fun login(username: String, pass: String, pub: String): JSONObject = TODO("#3")
-    fun codeLogin(phone: String, code: String, pub: String?): JSONObject = TODO("#3")
-    fun signup(ticket: String, username: String, displayName: String, pub: String): JSONObject = TODO("#3")
-    fun smsCode(phone: String): Unit = TODO("#3")
-    fun deviceCode(): JSONObject = TODO("#3")
-    fun authConfig(): JSONObject = TODO("#3")
-    fun reauthSms(): Unit = TODO("#3")
-    fun logout(token: String): Unit = TODO("#3")
+    private val tls: javax.net.ssl.SSLContext by lazy {
+        val cert = Engine.app.resources.openRawResource(R.raw.server_cert).use {
+            java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(it)
+        }
+        val ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("server", cert) }
+        val tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+        javax.net.ssl.SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+    }
+
+    private fun open(method: String, path: String, auth: String? = token, readTimeout: Int = 30_000): javax.net.ssl.HttpsURLConnection =
+        (java.net.URL(Config.base + path).openConnection() as javax.net.ssl.HttpsURLConnection).apply {
+            sslSocketFactory = tls.socketFactory
+            requestMethod = method; connectTimeout = 15_000; this.readTimeout = readTimeout
+            if (auth != null) setRequestProperty("Authorization", "Bearer $auth")
+        }
+
+    /** Throws [HttpError] with the server's error word for any status of 400 or more. */
+    private fun check(c: java.net.HttpURLConnection) {
+        val code = c.responseCode
+        if (code < 400) return
+        val o = try { JSONObject(c.errorStream?.use { String(it.readBytes()) } ?: "{}") } catch (_: Exception) { JSONObject() }
+        throw HttpError(code, o.optString("error").ifEmpty { null }, o.optInt("wait"))
+    }
+
+    private fun call(method: String, path: String, body: Any? = null, auth: String? = token): String {
+        val c = open(method, path, auth)
+        try {
+            if (body != null) {
+                c.doOutput = true
+                val bytes = if (body is ByteArray) body else body.toString().toByteArray()
+                c.setRequestProperty("Content-Type", if (body is ByteArray) "application/octet-stream" else "application/json")
+                c.outputStream.use { it.write(bytes) }
+            }
+            check(c)
+            return c.inputStream.use { String(it.readBytes()) }
+        } finally { c.disconnect() }
+    }
+    private fun obj(method: String, path: String, body: Any? = null) = JSONObject(call(method, path, body).ifEmpty { "{}" })
+    private fun q(s: String) = java.net.URLEncoder.encode(s, "UTF-8")
+
+    fun login(username: String, pass: String, pub: String) =
+        obj("POST", "/auth/login", JSONObject().put("username", username).put("password", pass).put("pubkey", pub))
+    fun codeLogin(phone: String, code: String, pub: String?) =
+        obj("POST", "/auth/code", JSONObject().put("phone", phone).put("code", code).put("pubkey", pub ?: JSONObject.NULL))
+    fun signup(ticket: String, username: String, displayName: String, pub: String) =
+        obj("POST", "/auth/signup", JSONObject().put("ticket", ticket).put("username", username).put("display_name", displayName).put("pubkey", pub))
+    fun smsCode(phone: String) { obj("POST", "/auth/sms", JSONObject().put("phone", phone)) }
+    fun deviceCode() = obj("POST", "/auth/device-code")
+    fun authConfig() = obj("GET", "/auth/config")
+    fun reauthSms() { obj("POST", "/auth/reauth-sms") }
+    fun logout(token: String) { call("POST", "/auth/logout", auth = token) }
+    fun me() = obj("GET", "/me")
+    fun users() = call("GET", "/users")
+    fun groups() = call("GET", "/groups")
+    fun requests() = obj("GET", "/requests")
+    /** Sets this account's identity key and its backup; [secret] is the account password or an SMS code. */
+    fun putKeys(pub: String, backup: JSONObject, secret: String) {
+        obj("PUT", "/keys", JSONObject().put("pubkey", pub).put("backup", backup).put("password", secret))
+    }
     fun lookup(phones: List<String>): JSONArray = TODO("#8")
     fun contactAction(what: String, username: String, accept: Boolean): String? = TODO("#8")
     fun setProfile(name: String, bio: String): Unit = TODO("#8")

@@ -1,17 +1,19 @@
 package com.valrinix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val srv = ServerRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(srv).around(compose)
 
     @Test fun startsOnSignIn() {
-        compose.onNodeWithText("ورود").assertExists()
+        compose.waitText("ورود به پیام‌رسان")
     }
 }

@@ -16,6 +16,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
     @Test fun run() {
+        checkNotNull(System.getProperty("valrinix.server")) { "start it with tools/run.sh (it starts the server stand-in)" }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
         val view = activity.window.decorView

@@ -1,0 +1,53 @@
+package com.valrinix.app
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import server.ChatServer
+
+/** Starts the server stand-in for one test and points the app at it. */
+class ServerRule : ExternalResource() {
+    lateinit var server: ChatServer
+    override fun before() {
+        server = ChatServer().start()
+        System.setProperty("valrinix.server", "127.0.0.1:${server.port}")
+    }
+    override fun after() = server.stop()
+}
+
+fun ComposeContentTestRule.waitText(text: String, ms: Long = 15_000) =
+    waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeContentTestRule.type(label: String, value: String) {
+    waitUntil(15_000) { onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+}
+fun ComposeContentTestRule.click(text: String) {
+    val n = onNode(hasClickAction() and hasText(text))
+    runCatching { n.performScrollTo() }                   // below the screen's edge in a scrolling column
+    n.performClick()
+}
+/** The first text on screen that matches [re]. */
+fun ComposeContentTestRule.textMatching(re: Regex): String = onAllNodes(SemanticsMatcher("matches $re") { n ->
+    n.config.getOrNull(SemanticsProperties.Text)?.any { re.matches(it.text) } == true
+}).fetchSemanticsNodes().first().config[SemanticsProperties.Text].first { re.matches(it.text) }.text
+
+/** A key backup as the app's first version wrote it: the private key under the account password. */
+fun v1Backup(id: Identity, pass: String): JSONObject {
+    val salt = ByteArray(16); val iv = ByteArray(12)
+    val key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(javax.crypto.spec.PBEKeySpec(pass.toCharArray(), salt, 10_000, 256)).encoded
+    val c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+    c.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.GCMParameterSpec(128, iv))
+    return JSONObject().put("v", 1).put("pub", id.pubB64).put("salt", Crypto.b64(salt)).put("iv", Crypto.b64(iv))
+        .put("ct", Crypto.b64(c.doFinal(id.priv.encoded)))
+}

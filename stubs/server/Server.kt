@@ -1,0 +1,282 @@
+/*
+ * Stand-in for the chat server: a small working server on the JDK's HttpsServer, not the real
+ * one. HTTPS on 127.0.0.1 with the key of stubs/server/server.p12 (its certificate is the app's
+ * res/raw/server_cert.pem). It keeps accounts, sessions, codes, contacts, groups, messages
+ * (ciphertext only), events, files and avatars in memory. The SMS gateway is a plain stand-in
+ * that prints each code on the server's output.
+ * Run: java -cp <test classpath> server.ServerKt [port]
+ */
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.concurrent.Executors
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** A refusal sent as HTTP status plus {"error": word, "wait": seconds}. */
+class Refuse(val code: Int, val error: String, val wait: Int = 0) : Exception(error)
+
+/** The SMS gateway stand-in: prints what it would send; [down] makes it unavailable. */
+class SmsGateway {
+    @Volatile var down = false
+    val sent = java.util.concurrent.ConcurrentHashMap<String, String>()
+    fun send(phone: String, code: String) {
+        if (down) throw Refuse(503, "sms_unavailable")
+        sent[phone] = code
+        println("SMS to $phone: code $code")
+    }
+}
+
+class Account(val username: String, var displayName: String, var phone: String?) {
+    var passHash: String? = null
+    var pubkey: String? = null
+    var backup: JSONObject? = null
+    var bio = ""
+    var avatar: ByteArray? = null
+    var avatarVer = 0
+    var hideSeen = false
+    var hideLastSeen = false
+    var findable = true
+    var lastSeen = 0L
+    var online = 0
+    val contacts = HashSet<String>()
+}
+
+class Group(val key: String, val name: String, val members: MutableList<String>)
+class Request(val from: String, val to: String, val ts: Long)
+
+class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
+    private val http: HttpsServer = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    val port: Int get() = http.address.port
+    private val rnd = SecureRandom()
+    @Volatile var passwordLogin = true
+    @Volatile var now: () -> Long = System::currentTimeMillis
+
+    val accounts = HashMap<String, Account>()
+    private val sessions = HashMap<String, String>()            // token → username
+    private val codes = HashMap<String, Triple<String, Long, Int>>()  // phone → (code, expires, failures)
+    private val deviceCodes = HashMap<String, Pair<String, Long>>()   // code → (phone, expires)
+    private val tickets = HashMap<String, Pair<String, Long>>()       // ticket → (phone, expires)
+    private val reauth = HashMap<String, Pair<String, Long>>()        // username → (sms code, expires)
+    private val sentAt = HashMap<String, MutableList<Long>>()         // phone → sms times
+    private val failures = HashMap<String, MutableList<Long>>()       // key → failure times
+    private val signups = ArrayList<Long>()
+    val groups = HashMap<String, Group>()
+    val requests = ArrayList<Request>()
+
+    init {
+        val pass = "changeit".toCharArray()
+        val ks = KeyStore.getInstance("PKCS12")
+        val p12 = File(System.getProperty("server.p12", "stubs/server/server.p12"))
+        p12.inputStream().use { ks.load(it, pass) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
+        http.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { ex -> serve(ex) }
+    }
+
+    fun start() = apply { http.start() }
+    fun stop() = http.stop(0)
+
+    private fun token() = ByteArray(24).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    private fun digits(n: Int) = (1..n).joinToString("") { rnd.nextInt(10).toString() }
+    private fun hash(pass: String, user: String) = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+        .generateSecret(PBEKeySpec(pass.toCharArray(), "valrinix:$user".toByteArray(), 20_000, 256)).encoded
+        .joinToString("") { "%02x".format(it) }
+
+    /** Counts failures of [key] in the last ten minutes; past [max] the caller waits. */
+    private fun tooMany(key: String, max: Int = 5) = (failures[key] ?: mutableListOf()).count { it > now() - 600_000 } >= max
+    private fun fail(key: String) { failures.getOrPut(key) { mutableListOf() }.add(now()) }
+
+    fun addAccount(username: String, displayName: String, password: String?, phone: String?) = synchronized(this) {
+        Account(username, displayName, phone).also { a ->
+            a.passHash = password?.let { hash(it, username) }
+            accounts[username] = a
+        }
+    }
+    fun revoke(username: String) = synchronized(this) { sessions.values.removeAll { it == username } }
+
+    private class Req(val ex: HttpExchange, val method: String, val parts: List<String>, val query: Map<String, String>, val body: ByteArray) {
+        val json: JSONObject by lazy { if (body.isEmpty()) JSONObject() else JSONObject(String(body)) }
+        var user: String? = null
+    }
+
+    private fun serve(ex: HttpExchange) {
+        try {
+            val q = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }.associate {
+                it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8")
+            }
+            val r = Req(ex, ex.requestMethod, ex.requestURI.path.split('/').filter { it.isNotEmpty() }, q, ex.requestBody.readBytes())
+            val out = synchronized(this) {
+                ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { r.user = sessions[it] }
+                route(r)
+            }
+            when (out) {
+                is ByteArray -> reply(ex, 200, out, "application/octet-stream")
+                else -> reply(ex, 200, (out ?: JSONObject()).toString().toByteArray(), "application/json")
+            }
+        } catch (e: Refuse) {
+            reply(ex, e.code, JSONObject().put("error", e.error).put("wait", e.wait).toString().toByteArray(), "application/json")
+        } catch (e: Exception) {
+            e.printStackTrace()
+            reply(ex, 500, JSONObject().put("error", "internal").toString().toByteArray(), "application/json")
+        }
+    }
+
+    private fun reply(ex: HttpExchange, code: Int, body: ByteArray, type: String) {
+        ex.responseHeaders.set("Content-Type", type)
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+    }
+
+    private fun me(r: Req): Account = r.user?.let { accounts[it] } ?: throw Refuse(401, "unauthorized")
+
+    private fun route(r: Req): Any? {
+        val p = r.parts
+        return when ("${r.method} ${p.joinToString("/")}") {
+            "GET auth/config" -> JSONObject().put("password_login", passwordLogin).put("sms", !sms.down)
+            "POST auth/login" -> login(r)
+            "POST auth/sms" -> smsCode(r.json.getString("phone"))
+            "POST auth/code" -> codeLogin(r)
+            "POST auth/signup" -> signup(r)
+            "POST auth/device-code" -> deviceCode(me(r))
+            "POST auth/reauth-sms" -> reauthSms(me(r))
+            "POST auth/logout" -> { sessions.remove(r.ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")); null }
+            "PUT keys" -> putKeys(me(r), r.json)
+            "GET me" -> meJson(me(r))
+            "GET users" -> users(me(r))
+            "GET groups" -> JSONArray(groupsOf(me(r).username).map { g ->
+                JSONObject().put("key", g.key).put("name", g.name).put("members", JSONArray(g.members)) })
+            "GET requests" -> requestsJson(me(r))
+            else -> throw Refuse(404, "not_found")
+        }
+    }
+
+    private fun session(a: Account, pub: String?): JSONObject {
+        if (a.pubkey == null && pub != null) a.pubkey = pub
+        val t = token(); sessions[t] = a.username
+        return JSONObject().put("token", t).put("username", a.username).put("display_name", a.displayName)
+            .put("pubkey", a.pubkey ?: JSONObject.NULL).put("backup", a.backup ?: JSONObject.NULL)
+            .put("has_password", a.passHash != null)
+    }
+
+    private fun login(r: Req): JSONObject {
+        val u = r.json.getString("username")
+        if (tooMany("login:$u")) throw Refuse(429, "rate_limited", 600)
+        val a = accounts[u]
+        if (a?.passHash == null || a.passHash != hash(r.json.getString("password"), u)) { fail("login:$u"); throw Refuse(401, "bad_login") }
+        if (!passwordLogin) throw Refuse(403, "password_login_disabled")
+        return session(a, r.json.optString("pubkey").ifEmpty { null })
+    }
+
+    private fun smsCode(phone: String): JSONObject {
+        if (!Regex("\\+?[0-9]{10,14}").matches(phone)) throw Refuse(400, "bad_phone")
+        val times = sentAt.getOrPut(phone) { mutableListOf() }
+        times.removeAll { it < now() - 86_400_000 }
+        if (times.size >= 5) throw Refuse(429, "rate_limited")
+        times.lastOrNull()?.let { if (now() - it < 60_000) throw Refuse(429, "wait", ((60_000 - (now() - it)) / 1000).toInt() + 1) }
+        val code = digits(6)
+        sms.send(phone, code)
+        times.add(now()); codes[phone] = Triple(code, now() + 300_000, 0)
+        return JSONObject()
+    }
+
+    private fun codeLogin(r: Req): JSONObject {
+        val phone = r.json.getString("phone"); val code = r.json.getString("code")
+        if (tooMany("code:$phone")) throw Refuse(429, "rate_limited", 600)
+        val sent = codes[phone]?.takeIf { it.first == code && it.second > now() }
+        val dev = deviceCodes[code]?.takeIf { it.first == phone && it.second > now() }
+        if (sent == null && dev == null) { fail("code:$phone"); throw Refuse(401, "bad_code") }
+        codes.remove(phone); deviceCodes.remove(code)
+        val a = accounts.values.firstOrNull { it.phone == phone }
+        if (a == null) {
+            val t = token(); tickets[t] = phone to now() + 900_000
+            return JSONObject().put("signup", true).put("ticket", t)
+        }
+        return session(a, r.json.optString("pubkey").ifEmpty { null })
+    }
+
+    private fun signup(r: Req): JSONObject {
+        val j = r.json
+        val (phone, exp) = tickets[j.getString("ticket")] ?: throw Refuse(400, "bad_ticket")
+        if (exp < now()) throw Refuse(400, "bad_ticket")
+        val u = j.getString("username")
+        if (!Regex("[a-z0-9_]{2,20}").matches(u) || u.all { it.isDigit() }) throw Refuse(400, "invalid_username")
+        if (u in accounts) throw Refuse(409, "user_exists")
+        if (accounts.values.any { it.phone == phone }) throw Refuse(409, "phone_taken")
+        signups.removeAll { it < now() - 86_400_000 }
+        if (signups.size >= 50) throw Refuse(429, "rate_limited")
+        signups.add(now()); tickets.remove(j.getString("ticket"))
+        val a = addAccount(u, j.optString("display_name").ifEmpty { u }, null, phone)
+        return session(a, j.optString("pubkey").ifEmpty { null })
+    }
+
+    private fun deviceCode(a: Account): JSONObject {
+        val phone = a.phone ?: throw Refuse(400, "no_phone")
+        val code = digits(8)
+        deviceCodes[code] = phone to now() + 600_000
+        return JSONObject().put("code", code).put("phone", phone).put("expires_in", 600)
+    }
+
+    private fun reauthSms(a: Account): JSONObject {
+        val phone = a.phone ?: throw Refuse(400, "no_phone")
+        val code = digits(6)
+        sms.send(phone, code)
+        reauth[a.username] = code to now() + 300_000
+        return JSONObject()
+    }
+
+    /** Sets the identity key and its backup; changing the key needs the account password (or an SMS code). */
+    private fun putKeys(a: Account, j: JSONObject): JSONObject {
+        val secret = j.optString("password")
+        val ok = if (a.passHash != null) hash(secret, a.username) == a.passHash
+            else a.pubkey == null || a.pubkey == j.getString("pubkey") || reauth[a.username]?.let { it.first == secret && it.second > now() } == true
+        if (!ok) throw Refuse(403, "bad_password")
+        a.pubkey = j.getString("pubkey"); a.backup = j.getJSONObject("backup")
+        return JSONObject()
+    }
+
+    private fun meJson(a: Account) = JSONObject().put("username", a.username).put("display_name", a.displayName)
+        .put("phone", a.phone ?: JSONObject.NULL).put("has_password", a.passHash != null).put("bio", a.bio)
+        .put("pubkey", a.pubkey ?: JSONObject.NULL).put("backup", a.backup ?: JSONObject.NULL)
+        .put("hide_seen", a.hideSeen).put("hide_last_seen", a.hideLastSeen).put("findable", a.findable)
+
+    fun groupsOf(user: String) = groups.values.filter { user in it.members }
+    fun addGroup(key: String, name: String, members: List<String>) = synchronized(this) { groups[key] = Group(key, name, members.toMutableList()) }
+
+    /** Me, my contacts and the members of my groups, as each of them lets me see them. */
+    private fun users(me: Account): JSONArray {
+        val names = linkedSetOf(me.username) + me.contacts + groupsOf(me.username).flatMap { it.members }
+        return JSONArray(names.mapNotNull { accounts[it] }.map { u ->
+            val hidden = u.hideLastSeen && u != me
+            JSONObject().put("username", u.username).put("pubkey", u.pubkey ?: JSONObject.NULL)
+                .put("online", u.online > 0 && !hidden).put("display_name", u.displayName).put("avatar_ver", u.avatarVer)
+                .put("dm", u == me || u.username in me.contacts).put("bio", u.bio)
+                .put("last_seen", if (hidden || u.lastSeen == 0L) JSONObject.NULL else u.lastSeen)
+                .put("hidden", hidden).put("recently", hidden && now() - u.lastSeen < 3 * 86_400_000L)
+        })
+    }
+
+    private fun requestsJson(me: Account): JSONObject {
+        fun row(user: String, r: Request) = JSONObject().put("username", user)
+            .put("display_name", accounts[user]?.displayName ?: JSONObject.NULL).put("status", "pending").put("ts", r.ts)
+        return JSONObject().put("incoming", JSONArray(requests.filter { it.to == me.username }.map { row(it.from, it) }))
+            .put("outgoing", JSONArray(requests.filter { it.from == me.username }.map { row(it.to, it) }))
+    }
+}
+
+fun main(args: Array<String>) {
+    val s = ChatServer(args.getOrNull(0)?.toInt() ?: 8443).start()
+    println("chat server stand-in on https://127.0.0.1:${s.port}")
+}
