@@ -49,9 +49,15 @@ class Account(val username: String, var displayName: String, var phone: String?)
     var hideLastSeen = false
     var findable = true
     var lastSeen = 0L
-    var online = 0
+    val devices = HashMap<String, Boolean>()      // device with an open stream → visible
+    val online get() = devices.values.any { it }
     val contacts = HashSet<String>()
+    var cseq = 0L
+    var rseq = 0L
 }
+
+/** One event for one user: class m (message, key = id), r (receipt), c (change) or e (live only). */
+class Ev(val n: Long, val cls: Char, val key: Long, val name: String, val data: JSONObject)
 
 class Group(val key: String, val name: String, val members: MutableList<String>)
 class Request(val from: String, val to: String, val ts: Long)
@@ -74,6 +80,11 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     private val signups = ArrayList<Long>()
     val groups = HashMap<String, Group>()
     val requests = ArrayList<Request>()
+    val messages = LinkedHashMap<Long, JSONObject>()
+    val logs = HashMap<String, MutableList<Ev>>()
+    val receipts = HashMap<Pair<String, String>, Pair<Long, Long>>()   // (reader, peer or group) → (delivered, read)
+    private var evN = 0L
+    private var msgId = 1000L
 
     init {
         val pass = "changeit".toCharArray()
@@ -105,7 +116,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             accounts[username] = a
         }
     }
-    fun revoke(username: String) = synchronized(this) { sessions.values.removeAll { it == username } }
+    fun revoke(username: String) = synchronized(this) { sessions.values.removeAll { it == username }; (this as Object).notifyAll() }
 
     private class Req(val ex: HttpExchange, val method: String, val parts: List<String>, val query: Map<String, String>, val body: ByteArray) {
         val json: JSONObject by lazy { if (body.isEmpty()) JSONObject() else JSONObject(String(body)) }
@@ -118,8 +129,10 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
                 it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8")
             }
             val r = Req(ex, ex.requestMethod, ex.requestURI.path.split('/').filter { it.isNotEmpty() }, q, ex.requestBody.readBytes())
+            val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            if (r.parts == listOf("stream")) return stream(ex, bearer, q)
             val out = synchronized(this) {
-                ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { r.user = sessions[it] }
+                bearer?.let { r.user = sessions[it] }
                 route(r)
             }
             when (out) {
@@ -159,6 +172,13 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             "GET groups" -> JSONArray(groupsOf(me(r).username).map { g ->
                 JSONObject().put("key", g.key).put("name", g.name).put("members", JSONArray(g.members)) })
             "GET requests" -> requestsJson(me(r))
+            "POST messages" -> send(me(r).username, r.json.getString("to"), r.json.getString("body"))
+            "POST ack" -> { val a = r.json.getJSONArray("acks"); for (i in 0 until a.length()) a.getJSONObject(i).let {
+                ack(me(r).username, it.getString("convo"), it.getLong("d"), it.getLong("r")) }; null }
+            "GET receipts" -> receiptsOf(me(r))
+            "POST typing" -> typing(me(r).username, r.json.getString("convo"))
+            "POST signal" -> JSONObject().put("online", signal(me(r).username, r.json.getString("to"), r.json.getString("kind"), r.json.getString("body")))
+            "POST presence" -> { val a = me(r); if (r.json.getString("device") in a.devices) { a.devices[r.json.getString("device")] = r.json.getBoolean("active"); presence(a) }; null }
             else -> throw Refuse(404, "not_found")
         }
     }
@@ -247,6 +267,103 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         return JSONObject()
     }
 
+    // ── events and the stream
+    private fun emit(user: String, cls: Char, key: Long, name: String, data: JSONObject) {
+        logs.getOrPut(user) { mutableListOf() }.add(Ev(++evN, cls, key, name, data))
+        (this as Object).notifyAll()
+    }
+    /** Everyone who sees [a]: contacts and the members of a's groups. */
+    private fun watchers(a: Account) = (a.contacts + groupsOf(a.username).flatMap { it.members }).toSet() - a.username
+    private fun presence(a: Account) {
+        if (a.hideLastSeen) return
+        val d = JSONObject().put("user", a.username).put("online", a.online).put("last_seen", a.lastSeen)
+        watchers(a).forEach { emit(it, 'e', 0, "presence", d) }
+    }
+    /** Tells [users] to fetch again what [name] lists (users, groups, requests). */
+    fun changed(name: String, vararg users: String) = synchronized(this) { users.forEach { emit(it, 'e', 0, name, JSONObject()) } }
+    /** Closes every open stream, as a dropped network would. */
+    fun dropStreams() = synchronized(this) { streamEpoch++; (this as Object).notifyAll() }
+    private var streamEpoch = 0
+
+    /** Text event stream: the backlog after the client's cursors, then live events, a comment line as heartbeat. */
+    private fun stream(ex: HttpExchange, bearer: String?, q: Map<String, String>) {
+        val device = q["device"] ?: ""
+        val (a, backlog, epoch) = synchronized(this) {
+            val a = bearer?.let { sessions[it] }?.let { accounts[it] }
+            if (a == null) return reply(ex, 401, JSONObject().put("error", "unauthorized").toString().toByteArray(), "application/json")
+            val last = q["last_id"]?.toLong() ?: 0; val cseq = q["cseq"]?.toLong() ?: -1; val rseq = q["rseq"]?.toLong() ?: -1
+            a.devices[device] = q["visible"] == "true"; presence(a)
+            val b = (logs[a.username] ?: mutableListOf()).filter {
+                (it.cls == 'm' && it.key > last) || (it.cls == 'r' && it.key > rseq) || (it.cls == 'c' && it.key > cseq) }
+            Triple(a, b + Ev(evN, 'e', 0, "", JSONObject()), streamEpoch)
+        }
+        ex.responseHeaders.set("Content-Type", "text/event-stream")
+        ex.sendResponseHeaders(200, 0)
+        val out = ex.responseBody
+        try {
+            var sent = backlog.last().n
+            var batch = backlog.dropLast(1)
+            while (true) {
+                for (e in batch) out.write("event: ${e.name}\ndata: ${e.data}\n\n".toByteArray())
+                if (batch.isEmpty()) out.write(":\n\n".toByteArray())
+                out.flush()
+                batch = synchronized(this) {
+                    fun fresh() = (logs[a.username] ?: mutableListOf()).filter { it.n > sent }
+                    if (fresh().isEmpty()) (this as Object).wait(10_000)
+                    if (streamEpoch != epoch || bearer !in sessions) return
+                    fresh().also { sent = evN }
+                }
+            }
+        } catch (_: java.io.IOException) {
+        } finally {
+            synchronized(this) { a.devices.remove(device); if (!a.online) a.lastSeen = now(); presence(a) }
+            runCatching { out.close() }; ex.close()
+        }
+    }
+
+    // ── messages, receipts, typing, signals
+    /** Stores a sealed message and hands it to the sender's and the recipients' streams. */
+    fun send(from: String, to: String, body: String): JSONObject = synchronized(this) {
+        val members = if (to.startsWith("#")) groups[to]?.members?.takeIf { from in it } ?: throw Refuse(403, "not_member")
+            else if (to == from || to in accounts[from]!!.contacts) listOf(from, to) else throw Refuse(403, "not_contact")
+        val m = JSONObject().put("id", ++msgId).put("from", from).put("to", to).put("ts", now()).put("body", body)
+        messages[msgId] = m
+        members.toSet().forEach { emit(it, 'm', msgId, "msg", m) }
+        JSONObject().put("id", msgId).put("ts", m.getLong("ts"))
+    }
+    /** [reader] has [convo]'s messages delivered and read up to these ids; the others see it (read hidden by hide-seen). */
+    fun ack(reader: String, convo: String, d: Long, r: Long) = synchronized(this) {
+        val a = accounts[reader]!!
+        val old = receipts[reader to convo] ?: (0L to 0L)
+        val v = maxOf(old.first, d) to maxOf(old.second, r)
+        if (v == old) return@synchronized
+        receipts[reader to convo] = v
+        val others = if (convo.startsWith("#")) groups[convo]?.members.orEmpty() - reader else listOf(convo)
+        for (o in others) {
+            val seen = accounts[o] ?: continue
+            emit(o, 'r', ++seen.rseq, "receipt", JSONObject().put("convo", if (convo.startsWith("#")) convo else reader)
+                .put("user", reader).put("d", v.first).put("r", if (a.hideSeen) 0 else v.second).put("seq", seen.rseq))
+        }
+    }
+    private fun receiptsOf(me: Account): JSONObject {
+        val out = JSONArray()
+        fun add(convo: String, user: String, key: Pair<String, String>) = receipts[key]?.let { (d, r) ->
+            out.put(JSONObject().put("convo", convo).put("user", user).put("d", d).put("r", if (accounts[user]!!.hideSeen) 0 else r)) }
+        me.contacts.forEach { add(it, it, it to me.username) }
+        groupsOf(me.username).forEach { g -> (g.members - me.username).forEach { add(g.key, it, it to g.key) } }
+        return JSONObject().put("receipts", out).put("rseq", me.rseq)
+    }
+    fun typing(user: String, convo: String): JSONObject? = synchronized(this) {
+        (groups[convo]?.members.orEmpty() - user).forEach { emit(it, 'e', 0, "typing", JSONObject().put("convo", convo).put("user", user)) }
+        null
+    }
+    /** Relays a sealed signal; answers whether the peer is online to get it now. */
+    fun signal(from: String, to: String, kind: String, body: String): Boolean = synchronized(this) {
+        val peer = accounts[to] ?: throw Refuse(404, "not_found")
+        emit(to, 'e', 0, "signal", JSONObject().put("from", from).put("kind", kind).put("body", body))
+        peer.devices.isNotEmpty()
+    }
+
     private fun meJson(a: Account) = JSONObject().put("username", a.username).put("display_name", a.displayName)
         .put("phone", a.phone ?: JSONObject.NULL).put("has_password", a.passHash != null).put("bio", a.bio)
         .put("pubkey", a.pubkey ?: JSONObject.NULL).put("backup", a.backup ?: JSONObject.NULL)
@@ -261,7 +378,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         return JSONArray(names.mapNotNull { accounts[it] }.map { u ->
             val hidden = u.hideLastSeen && u != me
             JSONObject().put("username", u.username).put("pubkey", u.pubkey ?: JSONObject.NULL)
-                .put("online", u.online > 0 && !hidden).put("display_name", u.displayName).put("avatar_ver", u.avatarVer)
+                .put("online", u.online && !hidden).put("display_name", u.displayName).put("avatar_ver", u.avatarVer)
                 .put("dm", u == me || u.username in me.contacts).put("bio", u.bio)
                 .put("last_seen", if (hidden || u.lastSeen == 0L) JSONObject.NULL else u.lastSeen)
                 .put("hidden", hidden).put("recently", hidden && now() - u.lastSeen < 3 * 86_400_000L)

@@ -112,13 +112,41 @@ object Api {
     fun downloadAvatar(user: String): ByteArray = TODO("#8")
     fun privacy(hideSeen: Boolean, hideLastSeen: Boolean): JSONObject = TODO("#8")
     fun setFindable(on: Boolean): JSONObject = TODO("#8")
-    fun presence(device: String, active: Boolean): Unit = TODO("#4")
-    fun typing(convo: String): Unit = TODO("#4")
-    fun signal(peer: String, kind: String, enc: String): Boolean = TODO("#4")
+    fun presence(device: String, active: Boolean) { obj("POST", "/presence", JSONObject().put("device", device).put("active", active)) }
+    fun typing(convo: String) { obj("POST", "/typing", JSONObject().put("convo", convo)) }
+    /** Relays a sealed signal; true when the peer is online to get it now. */
+    fun signal(peer: String, kind: String, enc: String) =
+        obj("POST", "/signal", JSONObject().put("to", peer).put("kind", kind).put("body", enc)).optBoolean("online")
+    /** Sends a sealed message; the server's (id, time). */
+    fun send(to: String, body: String) = obj("POST", "/messages", JSONObject().put("to", to).put("body", body)).let { it.getLong("id") to it.getLong("ts") }
+    /** Delivered and read marks: convo → (delivered up to, read up to). */
+    fun ack(acks: Map<String, Pair<Long, Long>>) {
+        obj("POST", "/ack", JSONObject().put("acks", JSONArray(acks.map { (c, v) -> JSONObject().put("convo", c).put("d", v.first).put("r", v.second) })))
+    }
+    fun receipts() = obj("GET", "/receipts")
     fun turn(): TurnInfo? = TODO("#9")
+
+    @Volatile private var streamConn: java.net.HttpURLConnection? = null
+    /** The event stream: blocks while it is open, calling [onFrame] for each event; ends when it drops. */
     fun stream(lastId: Long, cseq: Long, rseq: Long, device: String, visible: Boolean,
-               onConnect: () -> Unit, onFrame: (String, String) -> Unit): Unit = TODO("#4")
-    fun cancelStream(): Unit = TODO("#4")
+               onConnect: () -> Unit, onFrame: (String, String) -> Unit) {
+        val c = open("GET", "/stream?last_id=$lastId&cseq=$cseq&rseq=$rseq&device=${q(device)}&visible=$visible", readTimeout = 25_000)
+        streamConn = c
+        try {
+            check(c)
+            onConnect()
+            c.inputStream.bufferedReader().use { r ->
+                var ev = ""
+                while (true) {
+                    val line = r.readLine() ?: break
+                    if (line.startsWith("event: ")) ev = line.substring(7)
+                    else if (line.startsWith("data: ") && ev.isNotEmpty()) { onFrame(ev, line.substring(6)); ev = "" }
+                }
+            }
+        } finally { streamConn = null; c.disconnect() }
+    }
+    /** Drops the open stream; closing TLS waits for the blocked read, so it is done off the caller's thread. */
+    fun cancelStream() { streamConn?.let { c -> Thread { c.disconnect() }.start() } }
     fun download(fileId: String): ByteArray = TODO("#7")
     fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit): Unit = TODO("#7")
     fun edit(id: Long, ep: String, history: String): Long = TODO("#6")

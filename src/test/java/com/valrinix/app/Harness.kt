@@ -51,3 +51,37 @@ fun v1Backup(id: Identity, pass: String): JSONObject {
     return JSONObject().put("v", 1).put("pub", id.pubB64).put("salt", Crypto.b64(salt)).put("iv", Crypto.b64(iv))
         .put("ct", Crypto.b64(c.doFinal(id.priv.encoded)))
 }
+
+/** Signs the app in as [user], whose key on the server is this device's. */
+fun signIn(server: ChatServer, user: String = "me", vararg contacts: Peer) {
+    val a = server.addAccount(user, "من", "pw", null)
+    a.pubkey = Engine.identity!!.pubB64; a.backup = Crypto.exportBackup(Engine.identity!!, user, "kp")
+    contacts.forEach { a.contacts += it.name; server.accounts[it.name]!!.contacts += user }
+    kotlinx.coroutines.runBlocking { org.junit.Assert.assertNull(Engine.login(user, "pw")) }
+}
+
+/** A second account played through the server stand-in, with its own identity key. */
+class Peer(private val server: ChatServer, val name: String) {
+    val id = Crypto.generateIdentity()
+    init { server.addAccount(name, name.uppercase(), "pw", null).pubkey = id.pubB64 }
+
+    private fun members(to: String) = server.groups[to]?.members ?: listOf(to, name)
+    fun seal(to: String, plain: JSONObject, key: Identity = id) =
+        Crypto.encryptFor(key, name, to, members(to).associateWith { server.accounts[it]!!.pubkey!! }, plain.toString().toByteArray())
+    fun send(to: String, plain: JSONObject): Long = server.send(name, to, seal(to, plain)).getLong("id")
+    fun send(to: String, text: String) = send(to, JSONObject().put("t", "text").put("x", text))
+    /** Every message this peer can open: (sender, plain). */
+    fun inbox(): List<Pair<String, JSONObject>> = synchronized(server) { server.messages.values.toList() }.mapNotNull { m ->
+        runCatching { m.getString("from") to JSONObject(String(Crypto.decryptFrom(id, name, m.getString("from"), m.getString("to"), null, m.getString("body")))) }.getOrNull()
+    }
+    fun texts() = inbox().map { it.second.optString("x") }
+}
+
+/** Waits for [c] on the main thread, letting the main looper run. */
+fun waitFor(ms: Long = 10_000, c: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!c()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20)
+    }
+}
