@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -48,7 +47,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.reflect.KFunction0
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Base chat input row + optional emoji panel.
@@ -86,9 +84,7 @@ class ChatInputContentBase(
                 if (rec != null) {
                     // Keyed on the recorder, so the blink restarts with each new recording and
                     // stops when it ends.
-                    val blink by produceState(1f, rec) {
-                        while (true) { delay(600); value = .25f; delay(600); value = 1f }
-                    }
+                    val blink by produceState(1f, rec, producer = ChatScreenChatScreenBlinkClosure16x1x10x1x1x2x1())
                     Row(Modifier.weight(1f).height(56.dp).padding(horizontal = 10.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(10.dp).clip(CircleShape).background(Color(0xFFE53935).copy(alpha = blink)))
@@ -170,25 +166,15 @@ class ChatInputContentBase(
                     // Hold to record; slide aside to cancel, slide up to lock.
                     Box(Modifier.size(48.dp).clip(CircleShape)
                         .background(if (rec != null) Color(0xFFE53935) else Color.Transparent)
-                        .pointerInput(convo) {
-                            // dx and dy live for the pointerInput block and are reset on each drag
-                            // start, so one gesture's offsets never leak into the next.
-                            var dx = 0f; var dy = 0f
-                            detectDragGestures(
-                                onDragStart = { dx = 0f; dy = 0f; recDrag.value = 0f
-                                    val started = onRecStart.value()
-                                    if (!started) recDrag.value = -1000f },
-                                onDragEnd = { onRecEnd.value(if (dy < -160f) 2 else if (dx > -80f) 1 else 0) },
-                                onDragCancel = { onRecEnd.value(0) },
-                                onDrag = { _, drag -> dx += drag.x; dy += drag.y; recDrag.value = dx },
-                            )
-                        }, contentAlignment = Alignment.Center) {
+                        .pointerInput(convo, block = ChatScreenChatScreenClosure16x1x10x1x1x7x1(onRecStart, recDrag, onRecEnd)),
+                        contentAlignment = Alignment.Center) {
                         Text("🎤", fontSize = 22.sp)
                     }
                 }
             }
             // Emoji pad — inserts at the cursor; occupies the keyboard slot (keyboard is hidden while it's open).
             if (emojiOpen.value && recorder.value == null) EmojiPanel { e ->
+                Emoji.addRecent(e)
                 val cur = field.value.let { if (it.text == text.value) it else TextFieldValue(text.value, TextRange(text.value.length)) }
                 // The selection can run backwards (start after end), so take min/max to get an
                 // ordered range; clamp to the text length because the cursor may come from a stale
