@@ -85,6 +85,8 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     val receipts = HashMap<Pair<String, String>, Pair<Long, Long>>()   // (reader, peer or group) → (delivered, read)
     private var evN = 0L
     private var msgId = 1000L
+    private val history = HashMap<Long, MutableList<JSONObject>>()   // message → earlier versions, for its sender
+    val pins = HashMap<String, Long>()                       // group, or "a|b" for two users → message
 
     init {
         val pass = "changeit".toCharArray()
@@ -157,6 +159,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
 
     private fun route(r: Req): Any? {
         val p = r.parts
+        if (p.size >= 2 && p[0] == "messages") return action(r, me(r), p[1].toLong())
         return when ("${r.method} ${p.joinToString("/")}") {
             "GET auth/config" -> JSONObject().put("password_login", passwordLogin).put("sms", !sms.down)
             "POST auth/login" -> login(r)
@@ -179,6 +182,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             "POST typing" -> typing(me(r).username, r.json.getString("convo"))
             "POST signal" -> JSONObject().put("online", signal(me(r).username, r.json.getString("to"), r.json.getString("kind"), r.json.getString("body")))
             "POST presence" -> { val a = me(r); if (r.json.getString("device") in a.devices) { a.devices[r.json.getString("device")] = r.json.getBoolean("active"); presence(a) }; null }
+            "POST pins" -> pin(me(r).username, r.json.getString("convo"), if (r.json.isNull("id")) null else r.json.getLong("id"))
             else -> throw Refuse(404, "not_found")
         }
     }
@@ -295,7 +299,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             a.devices[device] = q["visible"] == "true"; presence(a)
             val b = (logs[a.username] ?: mutableListOf()).filter {
                 (it.cls == 'm' && it.key > last) || (it.cls == 'r' && it.key > rseq) || (it.cls == 'c' && it.key > cseq) }
-            Triple(a, b + Ev(evN, 'e', 0, "", JSONObject()), streamEpoch)
+            Triple(a, b + pinsOf(a.username) + Ev(evN, 'e', 0, "", JSONObject()), streamEpoch)
         }
         ex.responseHeaders.set("Content-Type", "text/event-stream")
         ex.sendResponseHeaders(200, 0)
@@ -363,6 +367,51 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         emit(to, 'e', 0, "signal", JSONObject().put("from", from).put("kind", kind).put("body", body))
         peer.devices.isNotEmpty()
     }
+
+    // ── message actions: edit (sender, 48 hours, history for the sender), delete, react, pin
+    private fun members(m: JSONObject) = m.getString("to").let { if (it.startsWith("#")) groups[it]?.members.orEmpty() else listOf(m.getString("from"), it) }.toSet()
+    /** A change to a message, to every member: class c, keyed by each one's change sequence. */
+    private fun change(m: JSONObject, name: String, data: JSONObject) = members(m).forEach { u ->
+        val a = accounts[u] ?: return@forEach
+        emit(u, 'c', ++a.cseq, name, JSONObject(data.toString()).put("id", m.getLong("id")).put("from", m.getString("from"))
+            .put("to", m.getString("to")).put("seq", a.cseq))
+    }
+    private fun action(r: Req, me: Account, id: Long): Any? = when ("${r.method} ${r.parts.drop(2).joinToString("/")}") {
+        "PUT " -> JSONObject().put("edited", edit(me.username, id, r.json.getString("body"), r.json.getString("history")))
+        "GET history" -> JSONArray(own(me.username, id).let { history[id].orEmpty() })
+        "DELETE " -> delete(me.username, id)
+        "POST react" -> react(me.username, id, if (r.json.isNull("emoji")) null else r.json.getString("emoji"))
+        else -> throw Refuse(404, "not_found")
+    }
+    private fun member(user: String, id: Long) = (messages[id] ?: throw Refuse(404, "gone")).also { if (user !in members(it)) throw Refuse(403, "not_member") }
+    private fun own(user: String, id: Long) = member(user, id).also { if (it.getString("from") != user) throw Refuse(403, "not_sender") }
+    fun edit(user: String, id: Long, body: String, hist: String): Long = synchronized(this) {
+        val m = own(user, id)
+        if (now() - m.getLong("ts") > 48 * 3_600_000L) throw Refuse(403, "edit_window_passed")
+        history.getOrPut(id) { mutableListOf() }.add(JSONObject().put("body", hist).put("ts", now()))
+        m.put("body", body).put("edited", now())
+        change(m, "edit", JSONObject().put("body", body).put("edited", now()))
+        m.getLong("edited")
+    }
+    fun delete(user: String, id: Long): Any? = synchronized(this) { val m = own(user, id); messages.remove(id); change(m, "delete", JSONObject()); null }
+    fun react(user: String, id: Long, emoji: String?): Any? = synchronized(this) {
+        change(member(user, id), "react", JSONObject().put("user", user).put("emoji", emoji ?: JSONObject.NULL)); null
+    }
+    private fun pinKey(user: String, convo: String) = if (convo.startsWith("#")) convo else listOf(user, convo).sorted().joinToString("|")
+    private fun pinEvent(u: String, key: String) = JSONObject().put("convo", if (key.startsWith("#")) key else key.split('|').first { it != u })
+        .put("id", pins[key] ?: JSONObject.NULL)
+    /** Pins (or with null unpins) one message per conversation, for every member. */
+    fun pin(user: String, convo: String, id: Long?): Any? = synchronized(this) {
+        if (id != null && messages[id] == null) throw Refuse(404, "gone")
+        val key = pinKey(user, convo)
+        if (id == null) pins.remove(key) else pins[key] = id
+        val who = if (convo.startsWith("#")) groups[convo]?.members.orEmpty() else listOf(user, convo)
+        who.forEach { emit(it, 'e', 0, "pin", pinEvent(it, key)) }
+        null
+    }
+    /** The pins of [user]'s conversations, sent again on every connect. */
+    private fun pinsOf(user: String) = pins.keys.filter { if (it.startsWith("#")) user in groups[it]?.members.orEmpty() else user in it.split('|') }
+        .map { Ev(0, 'e', 0, "pin", pinEvent(user, it)) }
 
     private fun meJson(a: Account) = JSONObject().put("username", a.username).put("display_name", a.displayName)
         .put("phone", a.phone ?: JSONObject.NULL).put("has_password", a.passHash != null).put("bio", a.bio)

@@ -149,9 +149,13 @@ object Api {
     fun cancelStream() { streamConn?.let { c -> Thread { c.disconnect() }.start() } }
     fun download(fileId: String): ByteArray = TODO("#7")
     fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit): Unit = TODO("#7")
-    fun edit(id: Long, ep: String, history: String): Long = TODO("#6")
-    fun history(id: Long): List<Pair<String, Long>> = TODO("#6")
-    fun deleteForAll(id: Long): Unit = TODO("#6")
-    fun react(id: Long, emoji: String?): Unit = TODO("#6")
-    fun pin(convo: String, id: Long?): Unit = TODO("#6")
+    /** Replaces a message's sealed body; [history] is the earlier text sealed for the sender alone. The edit's time. */
+    fun edit(id: Long, ep: String, history: String) = obj("PUT", "/messages/$id", JSONObject().put("body", ep).put("history", history)).getLong("edited")
+    /** The sender's earlier versions: (sealed text, replaced at). */
+    fun history(id: Long) = JSONArray(call("GET", "/messages/$id/history")).let { a ->
+        (0 until a.length()).map { a.getJSONObject(it).let { o -> o.getString("body") to o.getLong("ts") } }
+    }
+    fun deleteForAll(id: Long) { call("DELETE", "/messages/$id") }
+    fun react(id: Long, emoji: String?) { obj("POST", "/messages/$id/react", JSONObject().put("emoji", emoji ?: JSONObject.NULL)) }
+    fun pin(convo: String, id: Long?) { obj("POST", "/pins", JSONObject().put("convo", convo).put("id", id ?: JSONObject.NULL)) }
 }
