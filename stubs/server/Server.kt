@@ -86,7 +86,14 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     private var evN = 0L
     private var msgId = 1000L
     private val history = HashMap<Long, MutableList<JSONObject>>()   // message → earlier versions, for its sender
-    val pins = HashMap<String, Long>()                       // group, or "a|b" for two users → message
+    val pins = HashMap<String, Long>()
+    /** Uploaded (sealed) files live in this folder, an upload as "<id>.up" until it is whole. */
+    val dir: File = java.nio.file.Files.createTempDirectory("chat-files").toFile()
+    private val uploads = HashMap<String, Long>()                    // upload id → expected size
+    /** Largest sealed file: the client's limit (Config.MAX_FILE_BYTES) plus a 16-byte tag per 1 MiB frame. */
+    val maxFile = 2139095040L + (2139095040L / 1_048_576 + 1) * 16
+    /** Drops the connection during the next this-many chunks, as a broken network would. */
+    @Volatile var dropChunks = 0                       // group, or "a|b" for two users → message
 
     init {
         val pass = "changeit".toCharArray()
@@ -133,6 +140,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             val r = Req(ex, ex.requestMethod, ex.requestURI.path.split('/').filter { it.isNotEmpty() }, q, ex.requestBody.readBytes())
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             if (r.parts == listOf("stream")) return stream(ex, bearer, q)
+            if (r.parts.size == 2 && r.parts[0] == "files" && r.method == "GET") return download(ex, bearer, r.parts[1])
             val out = synchronized(this) {
                 bearer?.let { r.user = sessions[it] }
                 route(r)
@@ -160,6 +168,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     private fun route(r: Req): Any? {
         val p = r.parts
         if (p.size >= 2 && p[0] == "messages") return action(r, me(r), p[1].toLong())
+        if (p.size == 2 && p[0] == "uploads") return upload(r, p[1])
         return when ("${r.method} ${p.joinToString("/")}") {
             "GET auth/config" -> JSONObject().put("password_login", passwordLogin).put("sms", !sms.down)
             "POST auth/login" -> login(r)
@@ -182,6 +191,9 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             "POST typing" -> typing(me(r).username, r.json.getString("convo"))
             "POST signal" -> JSONObject().put("online", signal(me(r).username, r.json.getString("to"), r.json.getString("kind"), r.json.getString("body")))
             "POST presence" -> { val a = me(r); if (r.json.getString("device") in a.devices) { a.devices[r.json.getString("device")] = r.json.getBoolean("active"); presence(a) }; null }
+            "POST uploads" -> { me(r); val size = r.json.getLong("size")
+                if (size > maxFile) throw Refuse(413, "too_large")
+                val id = token(); uploads[id] = size; File(dir, "$id.up").createNewFile(); JSONObject().put("upload_id", id) }
             "POST pins" -> pin(me(r).username, r.json.getString("convo"), if (r.json.isNull("id")) null else r.json.getLong("id"))
             else -> throw Refuse(404, "not_found")
         }
@@ -367,6 +379,38 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         emit(to, 'e', 0, "signal", JSONObject().put("from", from).put("kind", kind).put("body", body))
         peer.devices.isNotEmpty()
     }
+
+    // ── files: uploads append whole chunks at the offset the server has; downloads whole or from a byte
+    private fun uploadState(id: String): JSONObject {
+        val part = File(dir, "$id.up"); val size = uploads[id]
+        return if (size == null && File(dir, id).exists()) JSONObject().put("offset", File(dir, id).length()).put("done", true).put("file_id", id)
+            else JSONObject().put("offset", part.length()).put("done", false).put("file_id", JSONObject.NULL)
+    }
+    private fun upload(r: Req, id: String): JSONObject {
+        me(r)
+        if (uploads[id] == null && !File(dir, id).exists()) throw Refuse(404, "not_found")
+        if (r.method == "GET") return uploadState(id)
+        val part = File(dir, "$id.up")
+        if (r.query["offset"]?.toLong() != part.length()) return uploadState(id)   // not where we are: say where
+        if (dropChunks > 0) { dropChunks--; r.ex.close(); throw java.io.IOException("dropped") }
+        part.appendBytes(r.body)
+        if (part.length() > uploads[id]!!) { part.delete(); uploads.remove(id); throw Refuse(413, "too_large") }
+        if (part.length() == uploads[id]) { part.renameTo(File(dir, id)); uploads.remove(id) }
+        return uploadState(id)
+    }
+    /** A stored file, whole or from the byte a "Range: bytes=N-" header names. */
+    private fun download(ex: HttpExchange, bearer: String?, id: String) {
+        val f = File(dir, id)
+        if (synchronized(this) { bearer?.let { sessions[it] } } == null) return reply(ex, 401, "{\"error\":\"unauthorized\"}".toByteArray(), "application/json")
+        if (id.contains('.') || !f.exists()) return reply(ex, 404, "{\"error\":\"not_found\"}".toByteArray(), "application/json")
+        val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0
+        ex.responseHeaders.set("Content-Type", "application/octet-stream")
+        ex.sendResponseHeaders(if (from > 0) 206 else 200, f.length() - from)
+        ex.responseBody.use { out -> java.io.RandomAccessFile(f, "r").use { raf -> raf.seek(from); val b = ByteArray(65536)
+            while (true) { val n = raf.read(b); if (n < 0) break; out.write(b, 0, n) } } }
+    }
+    /** Stores sealed bytes as a file, as another client's finished upload. */
+    fun storeFile(bytes: ByteArray): String = synchronized(this) { token().also { File(dir, it).writeBytes(bytes) } }
 
     // ── message actions: edit (sender, 48 hours, history for the sender), delete, react, pin
     private fun members(m: JSONObject) = m.getString("to").let { if (it.startsWith("#")) groups[it]?.members.orEmpty() else listOf(m.getString("from"), it) }.toSet()

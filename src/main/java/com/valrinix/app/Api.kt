@@ -147,8 +147,23 @@ object Api {
     }
     /** Drops the open stream; closing TLS waits for the blocked read, so it is done off the caller's thread. */
     fun cancelStream() { streamConn?.let { c -> Thread { c.disconnect() }.start() } }
-    fun download(fileId: String): ByteArray = TODO("#7")
-    fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit): Unit = TODO("#7")
+    /** Starts a resumable upload of [size] sealed bytes; its id. */
+    fun startUpload(size: Long): String = obj("POST", "/uploads", JSONObject().put("size", size)).getString("upload_id")
+    private fun patch(o: JSONObject) = PatchResult(o.getLong("offset"), o.getBoolean("done"), if (o.isNull("file_id")) null else o.getString("file_id"))
+    /** Where an upload stands, to resume it. */
+    fun uploadState(id: String) = patch(obj("GET", "/uploads/$id"))
+    /** Appends [chunk] at [offset]; the server answers where the upload stands then. */
+    fun uploadChunk(id: String, offset: Long, chunk: ByteArray) = patch(JSONObject(call("PUT", "/uploads/$id?offset=$offset", chunk)))
+    fun download(fileId: String): ByteArray {
+        val c = open("GET", "/files/${q(fileId)}")
+        try { check(c); return c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
+    }
+    /** Reads a stored file from byte [from] on. */
+    fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit) {
+        val c = open("GET", "/files/${q(fileId)}")
+        c.setRequestProperty("Range", "bytes=$from-")
+        try { check(c); c.inputStream.use(read) } finally { c.disconnect() }
+    }
     /** Replaces a message's sealed body; [history] is the earlier text sealed for the sender alone. The edit's time. */
     fun edit(id: Long, ep: String, history: String) = obj("PUT", "/messages/$id", JSONObject().put("body", ep).put("history", history)).getLong("edited")
     /** The sender's earlier versions: (sealed text, replaced at). */

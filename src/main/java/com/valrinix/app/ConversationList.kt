@@ -43,7 +43,7 @@ import kotlinx.coroutines.withContext
 /** The conversation list: last message, unread count, draft, pinned and muted marks. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ConversationList(onOpen: (String) -> Unit) {
+fun ConversationList(onSettings: () -> Unit, onOpen: (String) -> Unit) {
     val ctx = LocalContext.current
     val tick by Engine.tick.collectAsState()
     val chatTick by Prefs.chatTick.collectAsState()
@@ -61,6 +61,7 @@ fun ConversationList(onOpen: (String) -> Unit) {
         topBar = {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (connected) "گفتگوها" else "در حال اتصال…", Modifier.weight(1f).padding(horizontal = 8.dp), fontSize = 20.sp)
+                TextButton(onSettings) { Text("⚙ تنظیمات") }
                 TextButton({ deviceCode = true }) { Text("ورود دستگاه تازه") }
                 TextButton({ Engine.logout() }) { Text("خروج") }
             }

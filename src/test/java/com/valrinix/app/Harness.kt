@@ -75,6 +75,29 @@ class Peer(private val server: ChatServer, val name: String) {
         runCatching { m.getString("from") to JSONObject(String(Crypto.decryptFrom(id, name, m.getString("from"), m.getString("to"), null, m.getString("body")))) }.getOrNull()
     }
     fun texts() = inbox().map { it.second.optString("x") }
+    /** Sends [bytes] as a file message of [type], sealed in frames and stored as an upload would be. */
+    fun sendFile(to: String, type: String, bytes: ByteArray, extra: JSONObject = JSONObject()): Long {
+        val fk = Crypto.newFileKey()
+        return send(to, extra.put("t", type).put("x", "").put("f", server.storeFile(sealFile(fk, bytes))).put("fn", "f.bin")
+            .put("sz", bytes.size.toLong()).put("fk", fk))
+    }
+    /** Opens the file a message names, as stored on the server. */
+    fun fileOf(p: JSONObject): ByteArray = openFile(p.getString("fk"), java.io.File(server.dir, p.getString("f")).readBytes(), p.getLong("sz"))
+}
+
+fun sealFile(fk: String, bytes: ByteArray): ByteArray {
+    val n = Crypto.chunkCount(bytes.size.toLong())
+    return (0 until n).fold(ByteArray(0)) { acc, i ->
+        val len = minOf(Crypto.FRAME, bytes.size - i * Crypto.FRAME)
+        acc + Crypto.sealChunk(fk, i, i == n - 1, bytes.copyOfRange(i * Crypto.FRAME, i * Crypto.FRAME + len), len)
+    }
+}
+fun openFile(fk: String, sealed: ByteArray, size: Long): ByteArray {
+    val n = Crypto.chunkCount(size); val f = Crypto.FRAME + 16
+    return (0 until n).fold(ByteArray(0)) { acc, i ->
+        val frame = sealed.copyOfRange(i * f, minOf(sealed.size, (i + 1) * f))
+        acc + Crypto.openChunk(fk, i, i == n - 1, frame, frame.size)
+    }
 }
 
 /** Waits for [c] on the main thread, letting the main looper run. */
