@@ -92,6 +92,10 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     private val uploads = HashMap<String, Long>()                    // upload id → expected size
     /** Largest sealed file: the client's limit (Config.MAX_FILE_BYTES) plus a 16-byte tag per 1 MiB frame. */
     val maxFile = 2139095040L + (2139095040L / 1_048_576 + 1) * 16
+    /** How many phone numbers one account may look up a day. */
+    @Volatile var lookupLimit = 500
+    private val lookups = HashMap<String, MutableList<Long>>()          // username → times of looked-up numbers
+    private var avatarVer = 0
     /** Drops the connection during the next this-many chunks, as a broken network would. */
     @Volatile var dropChunks = 0                       // group, or "a|b" for two users → message
 
@@ -169,6 +173,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         val p = r.parts
         if (p.size >= 2 && p[0] == "messages") return action(r, me(r), p[1].toLong())
         if (p.size == 2 && p[0] == "uploads") return upload(r, p[1])
+        if (p.size == 2 && p[0] == "avatars" && r.method == "GET") { me(r); return accounts[p[1]]?.avatar ?: throw Refuse(404, "not_found") }
         return when ("${r.method} ${p.joinToString("/")}") {
             "GET auth/config" -> JSONObject().put("password_login", passwordLogin).put("sms", !sms.down)
             "POST auth/login" -> login(r)
@@ -194,6 +199,17 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
             "POST uploads" -> { me(r); val size = r.json.getLong("size")
                 if (size > maxFile) throw Refuse(413, "too_large")
                 val id = token(); uploads[id] = size; File(dir, "$id.up").createNewFile(); JSONObject().put("upload_id", id) }
+            "POST lookup" -> lookup(me(r), r.json.getJSONArray("phones"))
+            "POST contacts" -> JSONObject().put("status", contact(me(r), r.json.getString("action"), r.json.getString("username")))
+            "PUT profile" -> { val a = me(r); a.displayName = r.json.getString("display_name").ifEmpty { a.username }
+                a.bio = r.json.getString("bio").take(70); changed("users", *watchers(a).toTypedArray()); null }
+            "PUT avatar" -> { val a = me(r); a.avatar = r.body; a.avatarVer = ++avatarVer; changed("users", *watchers(a).toTypedArray())
+                JSONObject().put("version", a.avatarVer) }
+            "DELETE avatar" -> { val a = me(r); a.avatar = null; a.avatarVer = 0; changed("users", *watchers(a).toTypedArray())
+                JSONObject().put("version", 0) }
+            "PUT privacy" -> { val a = me(r); a.hideSeen = r.json.getBoolean("hide_seen"); a.hideLastSeen = r.json.getBoolean("hide_last_seen")
+                changed("users", *watchers(a).toTypedArray()); meJson(a) }
+            "PUT findable" -> { val a = me(r); a.findable = r.json.getBoolean("on"); meJson(a) }
             "POST pins" -> pin(me(r).username, r.json.getString("convo"), if (r.json.isNull("id")) null else r.json.getLong("id"))
             else -> throw Refuse(404, "not_found")
         }
@@ -379,6 +395,40 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         emit(to, 'e', 0, "signal", JSONObject().put("from", from).put("kind", kind).put("body", body))
         peer.devices.isNotEmpty()
     }
+
+    // ── contacts: phone lookup of findable owners (by the last ten digits), requests
+    private fun lookup(me: Account, phones: JSONArray): JSONArray {
+        val times = lookups.getOrPut(me.username) { mutableListOf() }
+        times.removeAll { it < now() - 86_400_000 }
+        if (times.size + phones.length() > lookupLimit) throw Refuse(429, "rate_limited")
+        repeat(phones.length()) { times.add(now()) }
+        fun key(p: String) = p.filter { it.isDigit() || it in '۰'..'۹' }.map { if (it in '۰'..'۹') '0' + (it - '۰') else it }.joinToString("").takeLast(10)
+        val asked = (0 until phones.length()).map { phones.getString(it) }
+        return JSONArray(asked.mapNotNull { p -> accounts.values.firstOrNull { it.findable && it != me && it.phone != null && key(it.phone!!) == key(p) }?.let { p to it } }
+            .map { (p, a) -> JSONObject().put("phone", p).put("username", a.username).put("display_name", a.displayName).put("connected", true) })
+    }
+    /** request, accept, reject or cancel; a request to someone who already asked me connects at once. */
+    fun contact(me: Account, action: String, user: String): String = synchronized(this) {
+        val other = accounts[user] ?: throw Refuse(404, "not_found")
+        if (other == me) throw Refuse(400, "self")
+        val mine = requests.firstOrNull { it.from == me.username && it.to == user }
+        val theirs = requests.firstOrNull { it.from == user && it.to == me.username }
+        val status = when (action) {
+            "request" -> when {
+                user in me.contacts -> throw Refuse(409, "already")
+                theirs != null -> { requests.remove(theirs); connect(me, other); "connected" }
+                mine != null -> throw Refuse(409, "pending")
+                else -> { requests.add(Request(me.username, user, now())); "requested" }
+            }
+            "accept" -> { requests.remove(theirs ?: throw Refuse(404, "not_found")); connect(me, other); "connected" }
+            "reject" -> { requests.remove(theirs ?: throw Refuse(404, "not_found")); "rejected" }
+            "cancel" -> { requests.remove(mine ?: throw Refuse(404, "not_found")); "cancelled" }
+            else -> throw Refuse(400, "bad_action")
+        }
+        listOf(me.username, user).forEach { emit(it, 'e', 0, "requests", JSONObject()) }
+        status
+    }
+    private fun connect(a: Account, b: Account) { a.contacts += b.username; b.contacts += a.username }
 
     // ── files: uploads append whole chunks at the offset the server has; downloads whole or from a byte
     private fun uploadState(id: String): JSONObject {

@@ -104,14 +104,21 @@ object Api {
     fun putKeys(pub: String, backup: JSONObject, secret: String) {
         obj("PUT", "/keys", JSONObject().put("pubkey", pub).put("backup", backup).put("password", secret))
     }
-    fun lookup(phones: List<String>): JSONArray = TODO("#8")
-    fun contactAction(what: String, username: String, accept: Boolean): String? = TODO("#8")
-    fun setProfile(name: String, bio: String): Unit = TODO("#8")
-    fun uploadAvatar(bytes: ByteArray): Int = TODO("#8")
-    fun deleteAvatar(): Int = TODO("#8")
-    fun downloadAvatar(user: String): ByteArray = TODO("#8")
-    fun privacy(hideSeen: Boolean, hideLastSeen: Boolean): JSONObject = TODO("#8")
-    fun setFindable(on: Boolean): JSONObject = TODO("#8")
+    /** Which of [phones] belong to findable accounts: [{phone, username, display_name, connected}]. */
+    fun lookup(phones: List<String>) = JSONArray(call("POST", "/lookup", JSONObject().put("phones", JSONArray(phones))))
+    /** request, accept, reject or cancel a contact request; the server's status word. */
+    fun contactAction(what: String, username: String, accept: Boolean): String? =
+        obj("POST", "/contacts", JSONObject().put("action", what).put("username", username).put("accept", accept)).optString("status").ifEmpty { null }
+    fun setProfile(name: String, bio: String) { obj("PUT", "/profile", JSONObject().put("display_name", name).put("bio", bio)) }
+    /** Uploads this account's avatar; its new version. */
+    fun uploadAvatar(bytes: ByteArray) = JSONObject(call("PUT", "/avatar", bytes)).getInt("version")
+    fun deleteAvatar() = obj("DELETE", "/avatar").getInt("version")
+    fun downloadAvatar(user: String): ByteArray {
+        val c = open("GET", "/avatars/${q(user)}")
+        try { check(c); return c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
+    }
+    fun privacy(hideSeen: Boolean, hideLastSeen: Boolean) = obj("PUT", "/privacy", JSONObject().put("hide_seen", hideSeen).put("hide_last_seen", hideLastSeen))
+    fun setFindable(on: Boolean) = obj("PUT", "/findable", JSONObject().put("on", on))
     fun presence(device: String, active: Boolean) { obj("POST", "/presence", JSONObject().put("device", device).put("active", active)) }
     fun typing(convo: String) { obj("POST", "/typing", JSONObject().put("convo", convo)) }
     /** Relays a sealed signal; true when the peer is online to get it now. */

@@ -174,6 +174,7 @@ fun AddContactDialog(onClose: () -> Unit) {
                         }
                     }
                 }
+                msg?.let { item { Spacer(Modifier.height(6.dp)); Text(it, color = Color(0xFFB91C1C), fontSize = 12.sp) } }
             }
         }
     )
@@ -246,4 +247,12 @@ fun RequestsDialog(onClose: () -> Unit) {
 }
 
 /** (number, name) of every phone number in the device's contacts. */
-fun readContactNumbers(): List<Pair<String, String>> = TODO("#8")
+fun readContactNumbers(): List<Pair<String, String>> {
+    val out = ArrayList<Pair<String, String>>()
+    val p = android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER
+    val n = android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
+    Engine.app.contentResolver.query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(p, n), null, null, null)?.use { c ->
+        while (c.moveToNext()) c.getString(0)?.let { out.add(it to (c.getString(1) ?: "")) }
+    }
+    return out
+}

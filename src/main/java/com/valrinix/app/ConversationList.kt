@@ -55,15 +55,17 @@ fun ConversationList(onSettings: () -> Unit, onOpen: (String) -> Unit) {
         value = withContext(Dispatchers.IO) { Engine.summaries() }
     }
     var newChat by remember { mutableStateOf(false) }
-    var deviceCode by remember { mutableStateOf(false) }
+    var addContact by remember { mutableStateOf(false) }
+    var requests by remember { mutableStateOf(false) }
     val pinned = remember(chatTick) { Prefs.pinnedChats() }
     Scaffold(
         topBar = {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(if (connected) "گفتگوها" else "در حال اتصال…", Modifier.weight(1f).padding(horizontal = 8.dp), fontSize = 20.sp)
-                TextButton(onSettings) { Text("⚙ تنظیمات") }
-                TextButton({ deviceCode = true }) { Text("ورود دستگاه تازه") }
-                TextButton({ Engine.logout() }) { Text("خروج") }
+                val incoming by Engine.incomingRequests.collectAsState()
+                TextButton({ addContact = true }) { Text("➕👤") }
+                TextButton({ requests = true }) { Text(if (incoming.isEmpty()) "📨" else "📨 ${incoming.size}") }
+                TextButton(onSettings) { Text("⚙") }
             }
         },
         floatingActionButton = { FloatingActionButton({ newChat = true }) { Icon(Icons.Default.Add, "گفتگوی تازه") } },
@@ -72,6 +74,7 @@ fun ConversationList(onSettings: () -> Unit, onOpen: (String) -> Unit) {
         LazyColumn(Modifier.fillMaxSize().padding(pad)) {
             items(list, key = { it.convo }) { s ->
                 val c = s.convo
+                users.size                      // names and avatars come from the users: read them here so the row follows
                 Row(Modifier.fillMaxWidth().combinedClickable(onClick = { onOpen(c) }, onLongClick = {
                     if (!Prefs.togglePinned(c)) Toast.makeText(ctx, "حداکثر ${Prefs.MAX_PINNED} گفتگو سنجاق می‌شود", Toast.LENGTH_SHORT).show()
                 }).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -119,5 +122,6 @@ fun ConversationList(onSettings: () -> Unit, onOpen: (String) -> Unit) {
                 }
             } }
         })
-    if (deviceCode) DeviceCodeDialog { deviceCode = false }
+    if (addContact) AddContactDialog { addContact = false }
+    if (requests) RequestsDialog { requests = false }
 }

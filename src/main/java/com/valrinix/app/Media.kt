@@ -25,7 +25,17 @@ fun imageSizeOf(path: String): Pair<Int, Int>? {
     return if (o.outWidth > 0 && o.outHeight > 0) o.outWidth to o.outHeight else null
 }
 
-fun makeAvatarWebp(ctx: Context, uri: Uri): ByteArray? = TODO("#8")
+/** The picked picture as a 256-pixel square WebP (centre crop), or null when it can't be read. */
+fun makeAvatarWebp(ctx: Context, uri: Uri): ByteArray? = try {
+    val src = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+    src?.let { b ->
+        val side = minOf(b.width, b.height)
+        val sq = android.graphics.Bitmap.createBitmap(b, (b.width - side) / 2, (b.height - side) / 2, side, side)
+        val out = java.io.ByteArrayOutputStream()
+        android.graphics.Bitmap.createScaledBitmap(sq, 256, 256, true).compress(android.graphics.Bitmap.CompressFormat.WEBP_LOSSY, 85, out)
+        out.toByteArray()
+    }
+} catch (e: Exception) { null }
 
 /** Plays one voice note at a time. */
 object VoicePlayer {

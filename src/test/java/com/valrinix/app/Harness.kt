@@ -19,6 +19,7 @@ import server.ChatServer
 class ServerRule : ExternalResource() {
     lateinit var server: ChatServer
     override fun before() {
+        AppLock.locked.value = false                        // in memory, like a process that starts anew
         server = ChatServer().start()
         System.setProperty("valrinix.server", "127.0.0.1:${server.port}")
     }
@@ -36,6 +37,16 @@ fun ComposeContentTestRule.click(text: String) {
     runCatching { n.performScrollTo() }                   // below the screen's edge in a scrolling column
     n.performClick()
 }
+/** Answers the activity's pending "pick content" request with [file]. */
+fun ComposeContentTestRule.pick(activity: android.app.Activity, file: java.io.File) {
+    val sa = org.robolectric.Shadows.shadowOf(activity)
+    // FileProvider caches its roots statically: an earlier test's data folder would linger
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    val req = generateSequence { sa.nextStartedActivityForResult }.first { it.intent.action == android.content.Intent.ACTION_GET_CONTENT }
+    sa.receiveResult(req.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(
+        androidx.core.content.FileProvider.getUriForFile(activity, "com.valrinix.app.fileprovider", file)))
+}
+
 /** The first text on screen that matches [re]. */
 fun ComposeContentTestRule.textMatching(re: Regex): String = onAllNodes(SemanticsMatcher("matches $re") { n ->
     n.config.getOrNull(SemanticsProperties.Text)?.any { re.matches(it.text) } == true

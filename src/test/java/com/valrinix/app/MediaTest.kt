@@ -68,9 +68,7 @@ class MediaTest {
         compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and !hasSetTextAction()).performClick()
         compose.click(item)
-        val sa = shadowOf(compose.activity)
-        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(app, "com.valrinix.app.fileprovider", f)))
+        compose.pick(compose.activity, f)
     }
     private fun sentOf(type: String) = ali.inbox().firstOrNull { it.first == "me" && it.second.optString("t") == type }?.second
 
@@ -132,7 +130,7 @@ class MediaTest {
         val sent = File(Engine.mediaDir(), "sent.bin").apply { writeBytes(ByteArray(10)) }
         val unsent = File(Engine.mediaDir(), "out_1").apply { writeBytes(ByteArray(10)) }
         Engine.db.insert(Msg(-5, "ali", "me", true, 1, "file", "", null, "a", null, 10, Crypto.newFileKey(), 0, 0, 0, null, null, unsent.path, true, 1))
-        compose.click("→"); compose.click("⚙ تنظیمات")
+        compose.click("→"); compose.click("⚙")
         compose.click("پاک کردن رسانه‌ها")
         until { !sent.exists() }
         assertTrue(unsent.exists())
