@@ -3,7 +3,6 @@ package org.webrtc;
 
 /** An audio track (carries no sound). */
 public class AudioTrack extends MediaStreamTrack {
-  AudioTrack(String id) {
-    super(id);
+  AudioTrack() {
   }
 }

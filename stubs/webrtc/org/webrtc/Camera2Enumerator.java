@@ -31,7 +31,7 @@ public class Camera2Enumerator {
   }
 
   public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-    return new CameraVideoCapturer(this, deviceName);
+    return new CameraVideoCapturer();
   }
 
   private CameraManager manager() {

@@ -1,8 +1,6 @@
 // Part of the project's plain stand-in for the WebRTC media engine (no audio or video).
 package org.webrtc;
 
-/** Told by a capturer when capture starts and stops. */
+/** What a capturer feeds; the stand-in feeds nothing. */
 public interface CapturerObserver {
-  void onCapturerStarted(boolean success);
-  void onCapturerStopped();
 }

@@ -6,13 +6,10 @@ import org.webrtc.audio.AudioDeviceModule;
 
 /** Creates peer connections, sources and tracks. */
 public class PeerConnectionFactory {
-  private static volatile boolean initialized;
-
   private PeerConnectionFactory() {
   }
 
   public static void initialize(InitializationOptions options) {
-    initialized = true;
   }
 
   public static Builder builder() {
@@ -54,14 +51,12 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnectionFactory createPeerConnectionFactory() {
-      if (!initialized) throw new IllegalStateException("PeerConnectionFactory.initialize() must be called first");
       return new PeerConnectionFactory();
     }
   }
 
-  /** Returns null when no observer is given. */
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-    return observer == null ? null : new PeerConnection(observer);
+    return new PeerConnection(observer);
   }
 
   public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -69,7 +64,7 @@ public class PeerConnectionFactory {
   }
 
   public AudioTrack createAudioTrack(String id, AudioSource source) {
-    return new AudioTrack(id);
+    return new AudioTrack();
   }
 
   public VideoSource createVideoSource(boolean isScreencast) {
@@ -77,6 +72,6 @@ public class PeerConnectionFactory {
   }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
-    return new VideoTrack(id);
+    return new VideoTrack();
   }
 }

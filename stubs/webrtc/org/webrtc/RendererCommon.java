@@ -8,10 +8,5 @@ public class RendererCommon {
 
   /** Renderer callbacks; never called, since no frames are rendered. */
   public interface RendererEvents {
-    default void onFirstFrameRendered() {
-    }
-
-    default void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-    }
   }
 }

@@ -3,7 +3,7 @@ package org.webrtc;
 
 /** An SDP offer or answer as text. */
 public class SessionDescription {
-  public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+  public enum Type { OFFER, ANSWER }
 
   public final Type type;
   public final String description;

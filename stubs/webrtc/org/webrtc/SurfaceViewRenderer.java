@@ -6,8 +6,6 @@ import android.view.View;
 
 /** A plain view standing in for the video renderer; it draws nothing. */
 public class SurfaceViewRenderer extends View implements VideoSink {
-  private boolean mirror;
-
   public SurfaceViewRenderer(Context context) {
     super(context);
   }
@@ -16,7 +14,6 @@ public class SurfaceViewRenderer extends View implements VideoSink {
   }
 
   public void setMirror(boolean mirror) {
-    this.mirror = mirror;
   }
 
   public void release() {

@@ -3,16 +3,11 @@ package org.webrtc;
 
 /** The source a camera capturer feeds; it receives no frames. */
 public class VideoSource {
-  private final CapturerObserver capturerObserver = new CapturerObserver() {
-    @Override public void onCapturerStarted(boolean success) {}
-    @Override public void onCapturerStopped() {}
-  };
-
   VideoSource() {
   }
 
   public CapturerObserver getCapturerObserver() {
-    return capturerObserver;
+    return new CapturerObserver() {};
   }
 
   public void dispose() {
