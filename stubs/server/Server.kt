@@ -180,6 +180,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
                 ack(me(r).username, it.getString("convo"), it.getLong("d"), it.getLong("r")) }; null }
             "GET receipts" -> receiptsOf(me(r))
             "POST typing" -> typing(me(r).username, r.json.getString("convo"))
+            "GET turn" -> turn(me(r).username)
             "POST signal" -> JSONObject().put("online", signal(me(r).username, r.json.getString("to"), r.json.getString("kind"), r.json.getString("body")))
             "POST presence" -> { val a = me(r); if (r.json.getString("device") in a.devices) { a.devices[r.json.getString("device")] = r.json.getBoolean("active"); presence(a) }; null }
             "POST pins" -> pin(me(r).username, r.json.getString("convo"), if (r.json.isNull("id")) null else r.json.getLong("id"))
@@ -366,6 +367,18 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         val peer = accounts[to] ?: throw Refuse(404, "not_found")
         emit(to, 'e', 0, "signal", JSONObject().put("from", from).put("kind", kind).put("body", body))
         peer.devices.isNotEmpty()
+    }
+
+    private val turnSecret = ByteArray(32).also { rnd.nextBytes(it) }
+    /** TURN credentials as the TURN REST scheme makes them: "expiry:user" and its HMAC-SHA1 under the
+     *  secret the TURN server shares; good for a day. */
+    private fun turn(user: String): JSONObject {
+        val exp = now() / 1000 + 86_400
+        val name = "$exp:$user"
+        val mac = javax.crypto.Mac.getInstance("HmacSHA1").apply { init(javax.crypto.spec.SecretKeySpec(turnSecret, "HmacSHA1")) }
+        return JSONObject().put("urls", JSONArray(listOf("turn:127.0.0.1:3478?transport=udp", "turn:127.0.0.1:3478?transport=tcp")))
+            .put("user", name).put("cred", java.util.Base64.getEncoder().encodeToString(mac.doFinal(name.toByteArray())))
+            .put("expires", exp)
     }
 
     // ── message actions: edit (sender, 48 hours, history for the sender), delete, react, pin

@@ -124,7 +124,11 @@ object Api {
         obj("POST", "/ack", JSONObject().put("acks", JSONArray(acks.map { (c, v) -> JSONObject().put("convo", c).put("d", v.first).put("r", v.second) })))
     }
     fun receipts() = obj("GET", "/receipts")
-    fun turn(): TurnInfo? = TODO("#9")
+    /** TURN servers and a time-limited credential; expiresAt in milliseconds. */
+    fun turn(): TurnInfo? = obj("GET", "/turn").let { o ->
+        val urls = o.getJSONArray("urls")
+        TurnInfo((0 until urls.length()).map { urls.getString(it) }, o.getString("user"), o.getString("cred"), o.getLong("expires") * 1000)
+    }
 
     @Volatile private var streamConn: java.net.HttpURLConnection? = null
     /** The event stream: blocks while it is open, calling [onFrame] for each event; ends when it drops. */

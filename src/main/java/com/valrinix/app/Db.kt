@@ -197,7 +197,7 @@ class Db(ctx: Context) : SQLiteOpenHelper(ctx, "pchat.db", null, 4) {
         return out
     }
     // --- TOFU: trust-on-first-use key pinning ---
-    fun saveKey(user: String, pub: String): Boolean {
+    @Synchronized fun saveKey(user: String, pub: String): Boolean {
         // returns true when a known contact's new key differs from the stored one
         var old: String? = null
         // A row with a NULL pubkey still counts as known, so the first non-null key saved
