@@ -75,6 +75,11 @@ class Peer(private val server: ChatServer, val name: String) {
         runCatching { m.getString("from") to JSONObject(String(Crypto.decryptFrom(id, name, m.getString("from"), m.getString("to"), null, m.getString("body")))) }.getOrNull()
     }
     fun texts() = inbox().map { it.second.optString("x") }
+    /** Sends the app ("me") a sealed call signal. */
+    fun signal(kind: String, plain: JSONObject) { server.signal(name, "me", kind, seal("me", plain)) }
+    /** The call signals sent to this peer, opened: (kind, plain). */
+    fun signals(): List<Pair<String, JSONObject>> = synchronized(server) { server.logs[name].orEmpty().filter { it.name == "signal" }.map { it.data } }
+        .map { it.getString("kind") to JSONObject(String(Crypto.decryptFrom(id, name, it.getString("from"), name, null, it.getString("body")))) }
 }
 
 /** Waits for [c] on the main thread, letting the main looper run. */
