@@ -94,6 +94,11 @@ class Peer(private val server: ChatServer, val name: String) {
     }
     /** Opens the file a message names, as stored on the server. */
     fun fileOf(p: JSONObject): ByteArray = openFile(p.getString("fk"), java.io.File(server.dir, p.getString("f")).readBytes(), p.getLong("sz"))
+    /** Sends the app ("me") a sealed call signal. */
+    fun signal(kind: String, plain: JSONObject) { server.signal(name, "me", kind, seal("me", plain)) }
+    /** The call signals sent to this peer, opened: (kind, plain). */
+    fun signals(): List<Pair<String, JSONObject>> = synchronized(server) { server.logs[name].orEmpty().filter { it.name == "signal" }.map { it.data } }
+        .map { it.getString("kind") to JSONObject(String(Crypto.decryptFrom(id, name, it.getString("from"), name, null, it.getString("body")))) }
 }
 
 fun sealFile(fk: String, bytes: ByteArray): ByteArray {
