@@ -113,10 +113,7 @@ object Api {
     /** Uploads this account's avatar; its new version. */
     fun uploadAvatar(bytes: ByteArray) = JSONObject(call("PUT", "/avatar", bytes)).getInt("version")
     fun deleteAvatar() = obj("DELETE", "/avatar").getInt("version")
-    fun downloadAvatar(user: String): ByteArray {
-        val c = open("GET", "/avatars/${q(user)}")
-        try { check(c); return c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
-    }
+    fun downloadAvatar(user: String) = bytes("/avatars/${q(user)}")
     fun privacy(hideSeen: Boolean, hideLastSeen: Boolean) = obj("PUT", "/privacy", JSONObject().put("hide_seen", hideSeen).put("hide_last_seen", hideLastSeen))
     fun setFindable(on: Boolean) = obj("PUT", "/findable", JSONObject().put("on", on))
     fun presence(device: String, active: Boolean) { obj("POST", "/presence", JSONObject().put("device", device).put("active", active)) }
@@ -165,10 +162,11 @@ object Api {
     fun uploadState(id: String) = patch(obj("GET", "/uploads/$id"))
     /** Appends [chunk] at [offset]; the server answers where the upload stands then. */
     fun uploadChunk(id: String, offset: Long, chunk: ByteArray) = patch(JSONObject(call("PUT", "/uploads/$id?offset=$offset", chunk)))
-    fun download(fileId: String): ByteArray {
-        val c = open("GET", "/files/${q(fileId)}")
+    private fun bytes(path: String): ByteArray {
+        val c = open("GET", path)
         try { check(c); return c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
     }
+    fun download(fileId: String) = bytes("/files/${q(fileId)}")
     /** Reads a stored file from byte [from] on. */
     fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit) {
         val c = open("GET", "/files/${q(fileId)}")

@@ -49,7 +49,8 @@ class ActionsTest {
     private fun menu(text: String, item: String) { compose.onNodeWithText(text).performTouchInput { longClick() }; compose.click(item) }
     private fun sendMine(text: String): Msg {
         compose.onNode(hasSetTextAction()).performTextInput(text); compose.onNodeWithContentDescription("ارسال").performClick()
-        waitFor { Engine.db.messages("ali").any { it.text == text && it.id > 0 && it.status == 0 } }
+        waitFor { Engine.db.outbox().isEmpty() && Engine.db.messages("ali").any { it.text == text && it.id > 0 && it.status == 0 } }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size == 1 }  // the echo may show beside the queued row a moment
         compose.waitText("✓")
         return Engine.db.messages("ali").first { it.text == text && it.id > 0 }
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.cancelChildren
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import server.ChatServer
@@ -23,7 +24,10 @@ class ServerRule : ExternalResource() {
         server = ChatServer().start()
         System.setProperty("valrinix.server", "127.0.0.1:${server.port}")
     }
-    override fun after() = server.stop()
+    /** Ends this test's loops first: one still running would reach the next test's server with this test's token. */
+    override fun after() {
+        Engine.scope.coroutineContext.cancelChildren(); server.stop(); Engine.connected.value = false
+    }
 }
 
 fun ComposeContentTestRule.waitText(text: String, ms: Long = 15_000) =
