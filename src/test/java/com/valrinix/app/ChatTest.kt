@@ -83,8 +83,10 @@ class ChatTest {
         open(); compose.waitText("چیز دیگر")
         compose.click("🔍")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("فردا")
-        compose.waitUntil(5000) { compose.onAllNodesWithText("چیز دیگر").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("قرار فردا").assertExists()
+        compose.waitUntil(5000) {          // results come a moment after the query: wait for them, not for an empty list
+            compose.onAllNodesWithText("چیز دیگر").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("قرار فردا").fetchSemanticsNodes().size == 1
+        }
     }
 
     @Test fun job21_muteAlwaysThenUnmute() {
