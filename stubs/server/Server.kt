@@ -476,7 +476,9 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
     }
 
     // ── message actions: edit (sender, 48 hours, history for the sender), delete, react, pin
-    private fun members(m: JSONObject) = m.getString("to").let { if (it.startsWith("#")) groups[it]?.members.orEmpty() else listOf(m.getString("from"), it) }.toSet()
+    /** Who is in [convo] as [user] sees it: a group's members, or the two of them. */
+    private fun people(user: String, convo: String) = if (convo.startsWith("#")) groups[convo]?.members.orEmpty() else listOf(user, convo)
+    private fun members(m: JSONObject) = people(m.getString("from"), m.getString("to")).toSet()
     /** A change to a message, to every member: class c, keyed by each one's change sequence. */
     private fun change(m: JSONObject, name: String, data: JSONObject) = members(m).forEach { u ->
         val a = accounts[u] ?: return@forEach
@@ -512,8 +514,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
         if (id != null && messages[id] == null) throw Refuse(404, "gone")
         val key = pinKey(user, convo)
         if (id == null) pins.remove(key) else pins[key] = id
-        val who = if (convo.startsWith("#")) groups[convo]?.members.orEmpty() else listOf(user, convo)
-        who.forEach { emit(it, 'e', 0, "pin", pinEvent(it, key)) }
+        people(user, convo).forEach { emit(it, 'e', 0, "pin", pinEvent(it, key)) }
         null
     }
     /** The pins of [user]'s conversations, sent again on every connect. */

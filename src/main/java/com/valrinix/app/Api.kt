@@ -162,17 +162,16 @@ object Api {
     fun uploadState(id: String) = patch(obj("GET", "/uploads/$id"))
     /** Appends [chunk] at [offset]; the server answers where the upload stands then. */
     fun uploadChunk(id: String, offset: Long, chunk: ByteArray) = patch(JSONObject(call("PUT", "/uploads/$id?offset=$offset", chunk)))
-    private fun bytes(path: String): ByteArray {
+    /** GETs [path], from byte [from] on when given, and hands its body to [read]. */
+    private fun <T> get(path: String, from: Long? = null, read: (java.io.InputStream) -> T): T {
         val c = open("GET", path)
-        try { check(c); return c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
+        if (from != null) c.setRequestProperty("Range", "bytes=$from-")
+        try { check(c); return c.inputStream.use(read) } finally { c.disconnect() }
     }
+    private fun bytes(path: String) = get(path) { it.readBytes() }
     fun download(fileId: String) = bytes("/files/${q(fileId)}")
     /** Reads a stored file from byte [from] on. */
-    fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit) {
-        val c = open("GET", "/files/${q(fileId)}")
-        c.setRequestProperty("Range", "bytes=$from-")
-        try { check(c); c.inputStream.use(read) } finally { c.disconnect() }
-    }
+    fun downloadRange(fileId: String, from: Long, read: (java.io.InputStream) -> Unit) = get("/files/${q(fileId)}", from, read)
     /** Replaces a message's sealed body; [history] is the earlier text sealed for the sender alone. The edit's time. */
     fun edit(id: Long, ep: String, history: String) = obj("PUT", "/messages/$id", JSONObject().put("body", ep).put("history", history)).getLong("edited")
     /** The sender's earlier versions: (sealed text, replaced at). */

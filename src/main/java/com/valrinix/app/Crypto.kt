@@ -49,18 +49,16 @@ object Crypto {
         return MessageDigest.getInstance("SHA-256").digest(secret + "wrap|$sender|$recipient|$convo".toByteArray())
     }
 
-    private fun seal(key: ByteArray, iv: ByteArray, plain: ByteArray, aad: ByteArray? = null, off: Int = 0, len: Int = plain.size): ByteArray =
+    private fun gcm(mode: Int, key: ByteArray, iv: ByteArray, data: ByteArray, aad: ByteArray?, off: Int, len: Int): ByteArray =
         Cipher.getInstance("AES/GCM/NoPadding").run {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAG * 8, iv))
+            init(mode, SecretKeySpec(key, "AES"), GCMParameterSpec(TAG * 8, iv))
             if (aad != null) updateAAD(aad)
-            doFinal(plain, off, len)
+            doFinal(data, off, len)
         }
-    private fun open(key: ByteArray, iv: ByteArray, sealed: ByteArray, aad: ByteArray? = null, off: Int = 0, len: Int = sealed.size): ByteArray =
-        Cipher.getInstance("AES/GCM/NoPadding").run {
-            init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(TAG * 8, iv))
-            if (aad != null) updateAAD(aad)
-            doFinal(sealed, off, len)
-        }
+    private fun seal(key: ByteArray, iv: ByteArray, plain: ByteArray, aad: ByteArray? = null, off: Int = 0, len: Int = plain.size) =
+        gcm(Cipher.ENCRYPT_MODE, key, iv, plain, aad, off, len)
+    private fun open(key: ByteArray, iv: ByteArray, sealed: ByteArray, aad: ByteArray? = null, off: Int = 0, len: Int = sealed.size) =
+        gcm(Cipher.DECRYPT_MODE, key, iv, sealed, aad, off, len)
 
     // ── messages: {"spk": sender's key, "iv", "ct", "keys": {user: iv‖wrapped key}}
     fun encryptFor(id: Identity, sender: String, convo: String, recipients: Map<String, String>, plain: ByteArray): String {

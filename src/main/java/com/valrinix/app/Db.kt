@@ -241,7 +241,7 @@ private const val COLS =
     "id,convo,sender,mine,ts,type,text,file_id,file_name,mime,size,fkey,w,h,reply_id,reply_user,reply_text,local_path,read,status,upload_id,edited,fw_from,fw_name,dur,wave,loc,reactions"
 
 fun locStr(l: Loc?) = l?.let { "${it.lat},${it.lon},${it.acc}" }
-private fun parseLoc(s: String?): Loc? = s?.split(',')?.let {
+internal fun parseLoc(s: String?): Loc? = s?.split(',')?.let {
     // Needs exactly three fields. A bad lat or lon yields null, while a bad accuracy falls back to
     // 0.
     if (it.size == 3) it[0].toDoubleOrNull()?.let { lat -> it[1].toDoubleOrNull()?.let { lon -> Loc(lat, lon, it[2].toIntOrNull() ?: 0) } }
@@ -251,7 +251,7 @@ private fun parseLoc(s: String?): Loc? = s?.split(',')?.let {
  * An empty list is stored as null, and parseWave turns null back into an empty list.
  */
 fun waveStr(w: List<Int>) = if (w.isEmpty()) null else w.joinToString(",")
-private fun parseWave(s: String?): List<Int> = s?.split(',')?.mapNotNull { it.toIntOrNull() } ?: emptyList()
+internal fun parseWave(s: String?): List<Int> = s?.split(',')?.mapNotNull { it.toIntOrNull() } ?: emptyList()
 fun reactionsStr(r: Map<String, String>): String? =
     if (r.isEmpty()) null else org.json.JSONObject().apply { r.forEach { (u, e) -> put(u, e) } }.toString()
 
