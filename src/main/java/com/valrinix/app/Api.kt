@@ -145,7 +145,7 @@ object Api {
             onConnect()
             c.inputStream.bufferedReader().use { r ->
                 var ev = ""
-                while (true) {
+                while (streamConn === c) {                    // dropped by cancelStream: gone at the next line
                     val line = r.readLine() ?: break
                     if (line.startsWith("event: ")) ev = line.substring(7)
                     else if (line.startsWith("data: ") && ev.isNotEmpty()) { onFrame(ev, line.substring(6)); ev = "" }
@@ -153,8 +153,8 @@ object Api {
             }
         } finally { streamConn = null; c.disconnect() }
     }
-    /** Drops the open stream; closing TLS waits for the blocked read, so it is done off the caller's thread. */
-    fun cancelStream() { streamConn?.let { c -> Thread { c.disconnect() }.start() } }
+    /** Drops the open stream; closing TLS waits for the blocked read (or the next heartbeat), so it is done off the caller's thread. */
+    fun cancelStream() { streamConn?.let { c -> streamConn = null; Thread { c.disconnect() }.start() } }
     /** Starts a resumable upload of [size] sealed bytes; its id. */
     fun startUpload(size: Long): String = obj("POST", "/uploads", JSONObject().put("size", size)).getString("upload_id")
     private fun patch(o: JSONObject) = PatchResult(o.getLong("offset"), o.getBoolean("done"), if (o.isNull("file_id")) null else o.getString("file_id"))

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,10 +47,16 @@ class ActionRulesTest {
         assertEquals("قدیمی", Engine.db.get(m.id)!!.text)
     }
 
-    @Test fun refusedDeleteKeepsTheMessage() = runBlocking {
+    @Test fun refusedDeleteKeepsTheMessageAndAFailedCopyKeepsTheOriginalsFile() = runBlocking {
         val m = received("مال علی")
         assertNotNull(Engine.deleteForAll(m))
         assertNotNull(Engine.db.get(m.id))
+        val file = java.io.File(Engine.dlDir(), "pic.jpg").apply { writeBytes(ByteArray(10)) }
+        Engine.forward(listOf(m.copy(type = "image", fileId = "f1", localPath = file.path)), listOf("nobody"), false)
+        val copy = Engine.db.messages("nobody").single()
+        assertEquals(2, copy.status)                                         // no key for "nobody": failed
+        Engine.deleteLocal(copy)
+        assertTrue(file.exists())
     }
 
     @Test fun pinIsReplacedThenCleared() = runBlocking {

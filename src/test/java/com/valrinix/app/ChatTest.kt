@@ -20,6 +20,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 8, 9, 10, 20, 21 and 32 through the chat screen, opened from the conversation list. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,8 @@ class ChatTest {
     /** A chat with no message yet starts from the new-chat list. */
     private fun start() { compose.waitText("گفتگوها"); compose.onNodeWithContentDescription("گفتگوی تازه").performClick(); open() }
     private fun input() = compose.onNode(hasSetTextAction())
+    private fun layoutOf(text: String) = mutableListOf<TextLayoutResult>()
+        .also { l -> compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(l) } }.single()
 
     @Test fun job8_replyQueuedOfflineThenSent() {
         val first = ali.send("me", "سلام")
@@ -74,6 +78,8 @@ class ChatTest {
         start()
         server.signal("ali", "me", "sig_typing", "1")
         compose.waitText("در حال نوشتن…")
+        fun width(t: String) = compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.width
+        assertEquals(width("🔍"), width("🔑"))                               // the top bar fits the default screen
         input().performTextInput("د")
         waitFor { server.logs["ali"].orEmpty().any { it.name == "signal" } }
     }
@@ -89,8 +95,9 @@ class ChatTest {
         }
     }
 
-    @Test fun job21_muteAlwaysThenUnmute() {
+    @Test @Config(qualifiers = "w360dp") @GraphicsMode(GraphicsMode.Mode.NATIVE) fun job21_muteAlwaysThenUnmute() {
         start()
+        layoutOf("ALI").let { assertTrue(it.size.width >= it.multiParagraph.intrinsics.maxIntrinsicWidth) }   // the name is whole at 360dp
         compose.click("🔔"); compose.click("Mute always")
         compose.waitText("🔕")
         assertEquals(Prefs.MUTE_FOREVER, Prefs.mutedUntil("ali"))
@@ -102,9 +109,7 @@ class ChatTest {
     @Test fun job32_emojiPanelAndBigEmoji() {
         ali.send("me", "😀")
         open(); compose.waitText("😀")
-        val layout = mutableListOf<TextLayoutResult>()
-        compose.onNodeWithText("😀").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
-        assertEquals(48f, layout.single().layoutInput.style.fontSize.value)
+        assertEquals(48f, layoutOf("😀").layoutInput.style.fontSize.value)
         compose.click("😊")
         compose.waitText("هنوز ایموجی‌ای نفرستاده‌اید")
     }

@@ -38,6 +38,7 @@ class LiveTest {
         ali.send("me", "سلام از علی")
         compose.waitText("سلام از علی")
         assertEquals("سلام از علی", Engine.db.messages("ali").single().text)
+        assertTrue(server.accounts["me"]!!.online)                        // signed in on screen: visible
         server.dropStreams()
         ali.send("me", "دوباره")
         compose.waitText("دوباره")

@@ -79,6 +79,19 @@ class SignInTest {
         assertEquals(old.pubB64, Crypto.importBackup(a.backup!!, "mina", "key-pass").pubB64)
     }
 
+    @Test fun job4_messageLockedBeforeTheRestoreOpensAfterIt() {
+        val ali = Peer(server, "ali"); signIn(server, "me", ali)
+        waitFor { Engine.connected.value }
+        val other = Crypto.generateIdentity()                           // another device made a new key
+        server.accounts["me"]!!.apply { pubkey = other.pubB64; backup = Crypto.exportBackup(other, "me", "kp2") }
+        Engine.loadSession()                                            // as at the next start; the stream runs on
+        compose.waitText("کلید این حساب روی این دستگاه نیست")
+        val id = ali.send("me", "پیش از بازیابی")
+        waitFor { Engine.db.get(id)?.text == LOCKED_TEXT }
+        compose.type("رمز کلید", "kp2"); compose.click("بازیابی کلید")
+        compose.waitText("پیش از بازیابی", 25_000)                     // the stream reconnects by its next heartbeat
+    }
+
     @Test fun job4_newKeyReplacesTheAccountKey() {
         val old = Crypto.generateIdentity()
         val a = server.addAccount("nima", "نیما", "pw", null)
