@@ -48,7 +48,7 @@ fun SignInScreen() {
     fun run(block: suspend () -> String?) { busy = true; err = null; scope.launch { err = block(); busy = false } }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("ورود به پیام‌رسان", fontSize = 22.sp)
+        Text("ورود به سپن", fontSize = 22.sp)
         if (passwordLogin) TabRow(selectedTabIndex = tab) {
             Tab(tab == 0, { tab = 0; err = null }, text = { Text("نام کاربری") })
             Tab(tab == 1, { tab = 1; err = null }, text = { Text("شمارهٔ موبایل") })

@@ -81,7 +81,7 @@ class ChatTest {
         fun width(t: String) = compose.onNodeWithText(t).fetchSemanticsNode().boundsInRoot.width
         assertEquals(width("🔍"), width("🔑"))                               // the top bar fits the default screen
         input().performTextInput("د")
-        waitFor { server.logs["ali"].orEmpty().any { it.name == "signal" } }
+        waitFor { server.logs["ali"].orEmpty().any { it.name == "signal" && it.data.getString("kind") == "sig_typing" } }
     }
 
     @Test fun job20_searchInsideTheConversation() {

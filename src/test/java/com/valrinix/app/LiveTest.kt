@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6, 7, 9, 10, 22 and 25 from MainActivity, with a second account played through the stand-in. */
+/** Jobs 6, 7, 9, 22 and 25 from MainActivity, with a second account played through the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     private val srv = ServerRule()
@@ -68,13 +68,6 @@ class LiveTest {
         assertEquals(listOf("ali"), Engine.readersOf(m).first)
         val theirs = ali.send("me", "دیدم")
         until { server.receipts["me" to "ali"]?.first == theirs }               // delivered, acked by the app
-    }
-
-    @Test fun job10_typingBothWays() {
-        server.signal("ali", "me", "sig_typing", "1")
-        until { Engine.typing.value["ali"]?.first == "ali" }
-        Engine.sendTyping("ali")
-        until { server.logs["ali"].orEmpty().any { it.name == "signal" && it.data.getString("kind") == "sig_typing" } }
     }
 
     @Test fun job22_notificationReplyAndMarkRead() {

@@ -19,7 +19,7 @@ class SignInTest {
     private val server get() = srv.server
 
     private fun passwordSignIn(user: String, pass: String) {
-        compose.waitText("ورود به پیام‌رسان")
+        compose.waitText("ورود به سپن")
         compose.type("نام کاربری", user); compose.type("رمز", pass); compose.click("ورود")
     }
 
@@ -37,7 +37,7 @@ class SignInTest {
     }
 
     @Test fun job2_phoneCodeThenSignUp() {
-        compose.waitText("ورود به پیام‌رسان")
+        compose.waitText("ورود به سپن")
         compose.click("شمارهٔ موبایل")
         compose.type("شمارهٔ موبایل", "09121234567"); compose.click("دریافت کد")
         compose.waitUntil(10_000) { server.sms.sent["09121234567"] != null }
@@ -57,7 +57,7 @@ class SignInTest {
         compose.waitText("کد را دارم")
         val code = compose.textMatching(Regex("\\d{8}"))
         compose.click("بستن"); compose.click("خروج از حساب")
-        compose.waitText("ورود به پیام‌رسان")
+        compose.waitText("ورود به سپن")
         compose.click("شمارهٔ موبایل"); compose.type("شمارهٔ موبایل", "09350000000")
         compose.click("کد را دارم"); compose.type("کد", code); compose.click("ورود")
         compose.waitText("گفتگوها")
@@ -110,7 +110,7 @@ class SignInTest {
         passwordSignIn("omid", "pw"); compose.waitText("گفتگوها")
         Engine.db.insert(Msg(5, "ali", "ali", false, 1, "text", "سلام", null, null, null, 0, null, 0, 0, 0, null, null, null, false))
         compose.click("⚙"); compose.click("خروج از حساب")
-        compose.waitText("ورود به پیام‌رسان")
+        compose.waitText("ورود به سپن")
         assertNull(Api.token)
         assertTrue(Engine.db.convos().isEmpty())
         assertEquals("omid", Engine.prefs.getString("me", null))   // decides whether the next sign-in keeps the key
