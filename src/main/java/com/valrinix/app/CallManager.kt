@@ -89,15 +89,18 @@ object CallManager {
 
     // ── پذیرش تماس ورودی ──
     fun accept() {
-        // The state snapshot is taken under the lock, but the phase check and the transition to
-        // CONNECTING happen after it is released.
-        val s = synchronized(lock) { state.value }
-        if (s.phase != CallPhase.INCOMING) return
-        // Without a stored offer SDP the accept is silently ignored.
-        val offer = offerSdp ?: return
+        // The phase check and the transition to CONNECTING happen under one lock, so an endCall
+        // on another thread either comes first (and the accept is ignored) or resets CONNECTING.
+        val (s, offer) = synchronized(lock) {
+            val s = state.value
+            if (s.phase != CallPhase.INCOMING) return
+            // Without a stored offer SDP the accept is silently ignored.
+            val offer = offerSdp ?: return
+            state.value = s.copy(phase = CallPhase.CONNECTING, statusText = "در حال اتصال…")
+            s to offer
+        }
         stopRing(); cancelTimeout()
         Engine.cancelCallNotification()
-        state.value = s.copy(phase = CallPhase.CONNECTING, statusText = "در حال اتصال…")
         Engine.scope.launch(block = CallManagerAcceptClosure(s, offer))
     }
 
@@ -175,10 +178,9 @@ object CallManager {
             // An accept is used only when it matches the current peer and call id and we are still
             // waiting in OUTGOING; duplicates or late accepts are ignored.
             if (!matches(from, callId) || state.value.phase != CallPhase.OUTGOING) return
-            pc
+            pc?.also { state.value = state.value.copy(phase = CallPhase.CONNECTING, statusText = "در حال اتصال…") }
         } ?: return
         cancelTimeout()
-        state.value = state.value.copy(phase = CallPhase.CONNECTING, statusText = "در حال اتصال…")
         Engine.scope.launch(block = CallManagerOnAcceptedClosure(p, sdp, callId))
     }
 

@@ -1,12 +1,13 @@
 package com.valrinix.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 import org.webrtc.SessionDescription
 
 /**
- * Coroutine body that answers an incoming offer; any exception from any step ends the call with a
- * user-facing error.
+ * Coroutine body that answers an incoming offer; any exception from any step ends the call, with a
+ * user-facing error unless the setup was cancelled.
  */
 internal class CallManagerAcceptClosure(
     private val state: CallState,
@@ -30,7 +31,9 @@ internal class CallManagerAcceptClosure(
             CallManager.setLocal(p, ans)
             CallManager.sendSignal(state.peer, "sig_accept", JSONObject().put("callId", state.callId).put("sdp", ans.description))
         } catch (e: Exception) {
-            CallManager.endCall("خطا در اتصال تماس", true)
+            // A cancelled setup ends the call without an error note and stays cancelled.
+            CallManager.endCall(if (e is CancellationException) "" else "خطا در اتصال تماس", true)
+            if (e is CancellationException) throw e
         }
     }
 }

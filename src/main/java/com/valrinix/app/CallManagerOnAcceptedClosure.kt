@@ -1,5 +1,6 @@
 package com.valrinix.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -19,6 +20,10 @@ internal class CallManagerOnAcceptedClosure(
             // ones applied directly.
             synchronized(CallManager.lock) { CallManager.remoteSet = true }
             CallManager.flushIce(callId)
-        } catch (e: Exception) { CallManager.endCall("خطا در اتصال تماس", true) }
+        } catch (e: Exception) {
+            // A cancelled setup ends the call without an error note and stays cancelled.
+            CallManager.endCall(if (e is CancellationException) "" else "خطا در اتصال تماس", true)
+            if (e is CancellationException) throw e
+        }
     }
 }

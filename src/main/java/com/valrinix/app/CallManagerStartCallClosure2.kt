@@ -1,5 +1,6 @@
 package com.valrinix.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -10,8 +11,8 @@ internal class CallManagerStartCallClosure2(
     private val id: String
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Any exception from fetching TURN through sending the invite ends the call with its message;
-     * a failed delivery ends it without throwing.
+     * Any exception from fetching TURN through sending the invite ends the call with its message
+     * (none for a cancelled setup); a failed delivery ends it without throwing.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
@@ -25,6 +26,10 @@ internal class CallManagerStartCallClosure2(
             if (!delivered) { CallManager.endCall("کاربر الان آنلاین نیست", false); return }
             // اگر گیرنده در این مهلت پاسخ نداد، تماس قطع می‌شود.
             CallManager.armTimeout(45000L, "پاسخی داده نشد")
-        } catch (e: Exception) { CallManager.endCall("خطا در برقراری تماس: ${e.message ?: ""}", false) }
+        } catch (e: Exception) {
+            // A cancelled setup ends the call without an error note and stays cancelled.
+            CallManager.endCall(if (e is CancellationException) "" else "خطا در برقراری تماس: ${e.message ?: ""}", false)
+            if (e is CancellationException) throw e
+        }
     }
 }

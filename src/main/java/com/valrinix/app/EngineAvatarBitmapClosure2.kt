@@ -23,7 +23,7 @@ internal class EngineAvatarBitmapClosure2(
             if (!f.exists()) {
                 f.writeBytes(Api.downloadAvatar(user))
                 // فقط نسخهٔ جاریِ این کاربر را نگه دار
-                Engine.avatarDir().listFiles()?.forEach { if (it.name.startsWith("${user}_") && it != f) it.delete() }
+                Engine.avatarDir().listFiles()?.forEach { if (it.name.matches(Regex(Regex.escape(user) + "_\\d+\\.webp")) && it != f) it.delete() }
             }
             val bmp = decodeBytes(f.readBytes())
             // A failed decode is not cached, so the next call retries decoding.
