@@ -119,13 +119,15 @@ class ActionsTest {
         compose.click("SARA"); compose.click("ارسال")
         waitFor { sara.inbox().any { it.second.optString("x") == "دست به دست" } }
         assertEquals("ali", sara.inbox().first { it.second.optString("x") == "دست به دست" }.second.getString("ff"))
-        menu("دست به دست", "انتخاب")
-        compose.waitText("1 پیام انتخاب شد")
+        ali.send("me", "بعدش"); compose.waitText("بعدش")
+        menu("دست به دست", "انتخاب"); compose.click("بعدش")
+        compose.waitText("2 پیام انتخاب شد")
         // the selection bar: close, count, forward (an icon without text)
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("1 پیام انتخاب شد")) and
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("2 پیام انتخاب شد")) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[1].performClick()
         compose.click("SARA"); compose.onNode(isToggleable()).performClick(); compose.click("ارسال")
-        waitFor { sara.inbox().count { it.second.optString("x") == "دست به دست" } == 2 }
+        waitFor { sara.texts().count { it == "دست به دست" } == 2 && sara.texts().contains("بعدش") }
+        assertEquals(listOf("دست به دست", "بعدش"), sara.texts().takeLast(2))      // oldest first
         assertFalse(sara.inbox().last { it.second.optString("x") == "دست به دست" }.second.has("ff"))
     }
 }
