@@ -342,7 +342,7 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
                 out.flush()
                 batch = synchronized(this) {
                     fun fresh() = (logs[a.username] ?: mutableListOf()).filter { it.n > sent }
-                    if (fresh().isEmpty()) (this as Object).wait(10_000)
+                    if (fresh().isEmpty() && streamEpoch == epoch && bearer in sessions) (this as Object).wait(10_000)  // a drop or revoke while writing is not missed
                     if (streamEpoch != epoch || bearer !in sessions) return
                     fresh().also { sent = evN }
                 }
