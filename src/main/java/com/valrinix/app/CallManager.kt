@@ -84,7 +84,7 @@ object CallManager {
             // Speakerphone starts on for video calls and off for voice calls.
             state.value = CallState(CallPhase.OUTGOING, peer, video, cid, incoming = false, speaker = video, statusText = "در حال برقراری تماس…")
         }
-        Engine.scope.launch(block = CallManagerStartCallClosure2(video, peer, cid))
+        Engine.scope.launch(block = CallManagerStartCallClosure(video, peer, cid))
     }
 
     // ── پذیرش تماس ورودی ──
@@ -286,19 +286,19 @@ object CallManager {
     // ── گذاره‌های coroutine روی SdpObserver کال‌بکی ──
     internal suspend fun createOffer(p: PeerConnection): SessionDescription =
         suspendCancellableCoroutine { c ->
-            p.createOffer(CallManagerCreateOfferClosure2x1(c), MediaConstraints())
+            p.createOffer(CallManagerCreateOfferClosure(c), MediaConstraints())
         }
     internal suspend fun createAnswer(p: PeerConnection): SessionDescription =
         suspendCancellableCoroutine { c ->
-            p.createAnswer(CallManagerCreateAnswerClosure2x1(c), MediaConstraints())
+            p.createAnswer(CallManagerCreateAnswerClosure(c), MediaConstraints())
         }
     internal suspend fun setLocal(p: PeerConnection, d: SessionDescription) =
         suspendCancellableCoroutine<Unit> { c ->
-            p.setLocalDescription(CallManagerSetLocalClosure2x1(c), d)
+            p.setLocalDescription(CallManagerSetLocalClosure(c), d)
         }
     internal suspend fun setRemote(p: PeerConnection, d: SessionDescription) =
         suspendCancellableCoroutine<Unit> { c ->
-            p.setRemoteDescription(CallManagerSetRemoteClosure2x1(c), d)
+            p.setRemoteDescription(CallManagerSetRemoteClosure(c), d)
         }
 
     internal fun sendSignal(peer: String, kind: String, body: JSONObject): Boolean =
@@ -311,7 +311,7 @@ object CallManager {
             val callId = state.value.callId
             val peer = state.value.peer
             if (callId.isEmpty()) return
-            Engine.scope.launch(block = CallManagerObserverOnIceCandidateClosure1x1(peer, callId, c))
+            Engine.scope.launch(block = CallManagerObserverOnIceCandidateClosure(peer, callId, c))
         }
         override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {
             when (s) {
@@ -375,7 +375,7 @@ object CallManager {
             // sig_hangup, so decline() and an unanswered incoming timeout both reach the caller as
             // a rejection.
             val kind = if (cur.phase == CallPhase.INCOMING) "sig_reject" else "sig_hangup"
-            Engine.scope.launch(block = CallManagerEndCallClosure2(cur, kind))
+            Engine.scope.launch(block = CallManagerEndCallSignalClosure(cur, kind))
         }
         // لاگ تماس
         val kind = if (cur.video) "تصویری" else "صوتی"
@@ -400,7 +400,7 @@ object CallManager {
         try { app.stopService(Intent(app, CallService::class.java)) } catch (_: Exception) {}
         if (note.isNotEmpty()) main.post { Toast.makeText(app, note, Toast.LENGTH_SHORT).show() }
         // آزادسازی native در background
-        Engine.scope.launch(Dispatchers.Default, block = CallManagerEndCallClosure4(res))
+        Engine.scope.launch(Dispatchers.Default, block = CallManagerEndCallReleaseClosure(res))
     }
 
     internal class Res(val pc: PeerConnection?, val at: AudioTrack?, val asrc: AudioSource?,

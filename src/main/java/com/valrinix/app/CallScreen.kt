@@ -99,10 +99,10 @@ private fun CallButton(icon: String, label: String, on: Boolean = false, color: 
 fun VideoView(track: VideoTrack?, mirror: Boolean, modifier: Modifier) {
     val ctx = LocalContext.current
     val view = remember { SurfaceViewRenderer(ctx).apply { init(CallManager.egl.eglBaseContext, null) } }
-    DisposableEffect(view) { CallScreenVideoViewLambdaLambdaInlinedOnDisposeClosure18x17x1(view) }
+    DisposableEffect(view) { CallScreenVideoViewReleaseOnDispose(view) }
     DisposableEffect(track) {
         track?.addSink(view)
-        CallScreenVideoViewLambdaLambdaInlinedOnDisposeClosure15x14x1(track, view)
+        CallScreenVideoViewRemoveSinkOnDispose(track, view)
     }
     AndroidView({ view }, modifier) { it.setMirror(mirror) }
 }

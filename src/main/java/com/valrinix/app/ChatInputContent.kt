@@ -84,7 +84,7 @@ class ChatInputContentBase(
                 if (rec != null) {
                     // Keyed on the recorder, so the blink restarts with each new recording and
                     // stops when it ends.
-                    val blink by produceState(1f, rec, producer = ChatScreenChatScreenBlinkClosure16x1x10x1x1x2x1())
+                    val blink by produceState(1f, rec, producer = ChatScreenBlinkClosure())
                     Row(Modifier.weight(1f).height(56.dp).padding(horizontal = 10.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(10.dp).clip(CircleShape).background(Color(0xFFE53935).copy(alpha = blink)))
@@ -166,7 +166,7 @@ class ChatInputContentBase(
                     // Hold to record; slide aside to cancel, slide up to lock.
                     Box(Modifier.size(48.dp).clip(CircleShape)
                         .background(if (rec != null) Color(0xFFE53935) else Color.Transparent)
-                        .pointerInput(convo, block = ChatScreenChatScreenClosure16x1x10x1x1x7x1(onRecStart, recDrag, onRecEnd)),
+                        .pointerInput(convo, block = ChatScreenRecordGesture(onRecStart, recDrag, onRecEnd)),
                         contentAlignment = Alignment.Center) {
                         Text("🎤", fontSize = 22.sp)
                     }

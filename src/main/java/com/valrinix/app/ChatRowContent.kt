@@ -70,7 +70,7 @@ internal class ChatRowContent(
                 onPinToggle = {
                     // Unpins when this row holds the pin, else pins it; the error text lands in
                     // the shared error state.
-                    scope.launch(block = ChatScreenChatScreenClosure16x1x5x1x1x1x2x4x1x1(convo, pinnedId, m, error))
+                    scope.launch(block = ChatScreenTogglePinClosure(convo, pinnedId, m, error))
                 },
                 onRetry = { Engine.retry(m) },
                 onDeleteLocal = { Engine.deleteLocal(m) },

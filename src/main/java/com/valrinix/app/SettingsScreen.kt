@@ -81,7 +81,7 @@ private fun ProfileSection() {
     val msg = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
-        uri?.let { busy.value = true; scope.launch(block = SettingsSettingsScreenPickClosure1x1x1(it, msg, busy)) }
+        uri?.let { busy.value = true; scope.launch(block = SettingsScreenPickAvatarClosure(it, msg, busy)) }
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Avatar(Engine.avatarUrl(Engine.me, 128), name.value.ifEmpty { Engine.me }, 64.dp)
@@ -91,8 +91,8 @@ private fun ProfileSection() {
     Text("@${Engine.me}", fontSize = 13.sp)
     OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("نام نمایشی") }, singleLine = true)
     OutlinedTextField(bio.value, { if (it.length <= 70) bio.value = it }, Modifier.fillMaxWidth(), label = { Text("درباره") },
-        supportingText = { SettingsSettingsScreenClosure3x1x2x3(bio).invoke() })
-    Button({ busy.value = true; scope.launch(block = SettingsSettingsScreenClosure3x1x2x4x1x1(name, bio, msg, busy)) }, enabled = !busy.value) { Text("ذخیرهٔ نمایه") }
+        supportingText = { SettingsScreenBioCounter(bio).invoke() })
+    Button({ busy.value = true; scope.launch(block = SettingsScreenSaveProfileClosure(name, bio, msg, busy)) }, enabled = !busy.value) { Text("ذخیرهٔ نمایه") }
     if (msg.value.isNotEmpty()) Text(msg.value, fontSize = 13.sp)
 }
 
@@ -109,7 +109,7 @@ private fun PrivacySection() {
     }
     Toggle("پنهان کردن «دیده شد»", hideSeen) { privacy(it, hideLast) }
     Toggle("پنهان کردن آخرین بازدید", hideLast) { privacy(hideSeen, it) }
-    Toggle("پیدا شدن با شمارهٔ موبایل", findable) { scope.launch(block = SettingsSettingsScreenClosure3x1x15x1x1(it, ctx)) }
+    Toggle("پیدا شدن با شمارهٔ موبایل", findable) { scope.launch(block = SettingsScreenFindableClosure(it, ctx)) }
 }
 
 @Composable

@@ -53,7 +53,7 @@ class ChatRulesTest {
         val ali = Peer(srv.server, "ali"); signIn(srv.server, "me", ali)
         val reply = mutableStateOf<Msg?>(msg(7, "سؤال"))
         val error = mutableStateOf<String?>(null)
-        ChatScreenChatScreenPickImageClosure1x1x1("ali", Uri.parse("content://nowhere/1"), mutableStateOf(false), reply, error).invoke(this)
+        ChatScreenPickImageClosure("ali", Uri.parse("content://nowhere/1"), mutableStateOf(false), reply, error).invoke(this)
         assertNotNull(error.value); assertNotNull(reply.value)
         Engine.db.insert(msg(10, "تخفیف 50%_x امروز")); Engine.db.insert(msg(11, "تخفیف 50ab_x")); Engine.db.insert(msg(12, "505_x"))
         assertEquals(listOf(10L), Engine.db.search("ali", "50%_x").map { it.id })

@@ -1,0 +1,11 @@
+package com.valrinix.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ChatScreenClearConvoOnDispose() : DisposableEffectResult {
+    override fun dispose() {
+        // Clears the open conversation when this screen leaves composition.
+        com.valrinix.app.Engine.currentConvo = null
+    }
+
+}

@@ -1,4 +1,0 @@
-package com.valrinix.app
-
-/** ascending by timestamp */
-class EngineForwardInlinedSortedByClosure<T> : Comparator<Msg> { override fun compare(a: Msg, b: Msg) = compareValues(a.ts, b.ts) }
