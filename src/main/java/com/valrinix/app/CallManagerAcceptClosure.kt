@@ -13,7 +13,7 @@ internal class CallManagerAcceptClosure(
     private val state: CallState,
     private val offer: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             CallManager.turnInfo = CallManager.fetchTurn()
             val f = CallManager.ensureFactory()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 internal class CallManagerEndCallReleaseClosure(
     private val res: CallManager.Res
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Waits 600 ms before releasing resources, letting pending signalling finish first.
         delay(600)
         // Capture stops before the peer closes, and each release is isolated so one failure cannot

@@ -11,7 +11,7 @@ internal class CallManagerEndCallSignalClosure(
     private val cur: CallState,
     private val kind: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try { CallManager.sendSignal(cur.peer, kind, JSONObject().put("callId", cur.callId)) } catch (_: Exception) {}
     }
 }

@@ -12,7 +12,7 @@ internal class CallManagerObserverOnIceCandidateClosure(
     private val callId: String,
     private val c: IceCandidate
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             CallManager.sendSignal(peer, "sig_ice", JSONObject()
                 .put("callId", callId).put("mid", c.sdpMid).put("idx", c.sdpMLineIndex).put("cand", c.sdp))

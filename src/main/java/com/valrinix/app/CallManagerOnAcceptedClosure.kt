@@ -13,7 +13,7 @@ internal class CallManagerOnAcceptedClosure(
     private val sdp: String,
     private val callId: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             CallManager.setRemote(connection, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             // Marked under the lock so candidates that were queued earlier can be flushed and new

@@ -10,7 +10,7 @@ internal class CallManagerOnInviteClosure(
     private val from: String,
     private val callId: String
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try { CallManager.sendSignal(from, "sig_reject", JSONObject().put("callId", callId).put("reason", "busy")) } catch (_: Exception) {}
     }
 }

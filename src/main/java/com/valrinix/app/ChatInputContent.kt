@@ -146,7 +146,6 @@ class ChatInputContentBase(
                 } else if (rec == null && (text.value.isNotBlank() || editing.value != null)) {
                     // While editing, the button shows even for blank text but stays disabled, so
                     // an edit cannot blank a message.
-                    val z = text.value.isNotBlank()
                     IconButton(onClick = {
                         val t = text.value.trim(); val e = editing.value
                         if (e != null) {
@@ -161,7 +160,7 @@ class ChatInputContentBase(
                             val rr = replyTo.value; text.value = ""; replyTo.value = null
                             Engine.sendText(convo, t, rr)
                         }
-                    }, enabled = z) { sendIcon(text) }
+                    }, enabled = text.value.isNotBlank()) { sendIcon(text) }
                 } else {
                     // Hold to record; slide aside to cancel, slide up to lock.
                     Box(Modifier.size(48.dp).clip(CircleShape)

@@ -27,7 +27,7 @@ internal class ChatRowContent(
     private val pinnedId: Long?,
     private val selected: SnapshotStateList<Long>,
     private val isGroup: Boolean,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val convo: String,
     private val editing: MutableState<Msg?>,
     private val text: MutableState<String>,
@@ -47,7 +47,7 @@ internal class ChatRowContent(
     private val seenBy: MutableState<Msg?>
 ) {
     @Composable
-    operator fun invoke(lazyItemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // Rows are either Msg items or other values rendered as centred labels through toString().
         val r = rowsList[index]
         if (r is Msg) {

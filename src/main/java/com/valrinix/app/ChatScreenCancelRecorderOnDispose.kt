@@ -3,7 +3,7 @@ package com.valrinix.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class ChatScreenCancelRecorderOnDispose(private val recorderState: MutableState<com.valrinix.app.VoiceRecorder?>) :
+class ChatScreenCancelRecorderOnDispose(private val recorderState: MutableState<VoiceRecorder?>) :
     DisposableEffectResult {
     /**
      * Cancels the recorder before dropping it, so leaving the screen mid-recording does not leave

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 class ChatScreenClearConvoOnDispose() : DisposableEffectResult {
     override fun dispose() {
         // Clears the open conversation when this screen leaves composition.
-        com.valrinix.app.Engine.currentConvo = null
+        Engine.currentConvo = null
     }
 
 }

@@ -12,7 +12,6 @@ internal class ChatScreenDeleteForAllClosure(
      * error.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val res: String? = com.valrinix.app.Engine.deleteForAll(r)
-        error.value = res
+        error.value = Engine.deleteForAll(r)
     }
 }

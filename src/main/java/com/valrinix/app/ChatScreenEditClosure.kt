@@ -11,7 +11,6 @@ internal class ChatScreenEditClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null return clears any previous error shown to the user.
-        val err = Engine.editMessage(msg, newText)
-        error.value = err
+        error.value = Engine.editMessage(msg, newText)
     }
 }

@@ -8,7 +8,7 @@ internal class ChatScreenPickFileClosure(
     private val convo: String,
     private val uri: Uri,
     private val sending: MutableState<Boolean>,
-    private val replyTo: MutableState<com.valrinix.app.Msg?>,
+    private val replyTo: MutableState<Msg?>,
     private val error: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     /**
@@ -19,9 +19,7 @@ internal class ChatScreenPickFileClosure(
         sending.value = true
         // The reply target is read before the suspending send, so later changes to replyTo do not
         // alter this send.
-        val rt: com.valrinix.app.Msg? = replyTo.value
-        val e: String? = com.valrinix.app.Engine.sendUri(convo, uri, false, rt)
-        error.value = e
+        error.value = Engine.sendUri(convo, uri, false, replyTo.value)
         // The reply target is cleared only when the send succeeded
         if (error.value == null) {
             replyTo.value = null

@@ -14,8 +14,7 @@ internal class ChatScreenPickImageClosure(
         // Marks sending for the whole suspended call and clears the flag after the result is
         // stored.
         sending.value = true
-        val err = Engine.sendUri(convo, uri, true, replyTo.value)
-        error.value = err
+        error.value = Engine.sendUri(convo, uri, true, replyTo.value)
         // Reads back the error just stored: only a null result clears the reply target, so a
         // failed send keeps the reply for a retry.
         if (error.value == null) replyTo.value = null

@@ -7,11 +7,11 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
-import kotlin.reflect.KFunction
+import kotlin.reflect.KFunction0
 
 // ChatScreen hold-to-record gesture: start on press, drag sideways to cancel, drag up to lock.
 internal class ChatScreenRecordGesture(
-    private val onRecStart: State<KFunction<Boolean>>,
+    private val onRecStart: State<KFunction0<Boolean>>,
     private val recDrag: MutableState<Float>,
     private val onRecEnd: State<(Int) -> Unit>,
 ) : suspend (PointerInputScope) -> Unit {
@@ -24,9 +24,7 @@ internal class ChatScreenRecordGesture(
         val lockAt = with(scope) { 70.dp.toPx() }
         scope.awaitEachGesture {
             val down = awaitFirstDown()
-            @Suppress("UNCHECKED_CAST")
-            val start = onRecStart.value as () -> Boolean
-            if (!start()) return@awaitEachGesture // start refused: ignore this gesture
+            if (!onRecStart.value()) return@awaitEachGesture // start refused: ignore this gesture
             down.consume()
             var result = 1 // 0 cancelled / 1 released / 2 locked
             while (true) {
@@ -54,8 +52,7 @@ internal class ChatScreenRecordGesture(
             }
             // Read at gesture end so the latest callback is used, and called on every exit path
             // after a successful start.
-            val end = onRecEnd.value
-            end(result)
+            onRecEnd.value(result)
         }
     }
 }

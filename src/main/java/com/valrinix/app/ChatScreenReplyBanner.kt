@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class ChatScreenReplyBanner(
     private val r: Msg,
-    private val replyTo: MutableState<com.valrinix.app.Msg?>
+    private val replyTo: MutableState<Msg?>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -58,14 +58,14 @@ internal class ChatScreenReplyBanner(
                 // The label is built from a fixed prefix plus whatever Engine.nameOf returns for
                 // r.sender.
                 Text(
-                    text = "پاسخ به " + com.valrinix.app.Engine.nameOf(r.sender),
+                    text = "پاسخ به " + Engine.nameOf(r.sender),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.primary
                 )
                 // Kept to a single line so a long message preview cannot grow the banner's height.
                 Text(
-                    text = com.valrinix.app.U.preview(r),
+                    text = U.preview(r),
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis

@@ -12,7 +12,7 @@ class ChatScreenSaveDraftOnDispose(private val draftNow: State<String?>, private
     override fun dispose() {
         val d = draftNow.value
         if (d != null) {
-            com.valrinix.app.Prefs.setDraft(convo, d)
+            Prefs.setDraft(convo, d)
         }
     }
 

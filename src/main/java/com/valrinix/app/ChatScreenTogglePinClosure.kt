@@ -7,13 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ChatScreenTogglePinClosure(
     private val convo: String,
     private val pinnedId: Long?,
-    private val it: Any?,
+    private val msg: Msg,
     private val errorState: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // The cast throws if the value is not a Msg.
-        val target = it as Msg
         // Whatever pinMessage returns replaces the error text; passing null clears the pin.
-        errorState.value = Engine.pinMessage(convo, if (pinnedId == target.id) null else target.id)
+        errorState.value = Engine.pinMessage(convo, if (pinnedId == msg.id) null else msg.id)
     }
 }

@@ -11,7 +11,6 @@ internal class ChatScreenUnpinClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         // Passing null as the message is how the pinned message is cleared; the error replaces any
         // earlier one.
-        val err = Engine.pinMessage(convo, null)
-        error.value = err
+        error.value = Engine.pinMessage(convo, null)
     }
 }

@@ -212,7 +212,7 @@ fun RequestsDialog(onClose: () -> Unit) {
             LazyColumn {
                 item { Text("دریافتی:", fontWeight = FontWeight.SemiBold, fontSize = 13.sp) }
                 // The "Received" header is always shown, with a placeholder when the list is
-                // empty. The outgoing section at 197 is left out entirely when it is empty.
+                // empty. The outgoing section below is left out entirely when it is empty.
                 if (incoming.isEmpty()) item { Text("هیچ درخواست تأییدنشده‌ای نداری.", fontSize = 12.sp, color = Color.Gray) }
                 // The "in:" and "out:" prefixes keep keys unique when the same username shows up
                 // in both lists.

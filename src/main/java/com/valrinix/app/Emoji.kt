@@ -77,16 +77,16 @@ object Emoji {
     fun onlyEmojiCount(text: String): Int {
         val s = text.trim()
         if (s.isEmpty() || s.length > 64) return 0
-        val it = BreakIterator.getCharacterInstance()
-        it.setText(s)
+        val breaks = BreakIterator.getCharacterInstance()
+        breaks.setText(s)
         var count = 0
-        var start = it.first()
-        var end = it.next()
+        var start = breaks.first()
+        var end = breaks.next()
         while (end != BreakIterator.DONE) {
             val c = s.substring(start, end)
             if (c.isNotBlank()) { if (!isEmojiCluster(c)) return 0; count++; if (count > 3) return 0 }
             start = end
-            end = it.next()
+            end = breaks.next()
         }
         return count
     }

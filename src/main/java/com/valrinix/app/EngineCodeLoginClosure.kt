@@ -2,7 +2,7 @@ package com.valrinix.app
 
 import kotlinx.coroutines.CoroutineScope
 
-// ورود با کد تلفنی ⇒ null (موفق)، '\u0000signup' یا متن خطا
+// ورود با کد تلفنی ⇒ null (موفق)، SIGNUP یا متن خطا
 internal class EngineCodeLoginClosure(
     private val phone: String,
     private val code: String
@@ -19,7 +19,7 @@ internal class EngineCodeLoginClosure(
                 Engine.signupTicket = r.getString("ticket")
                 // The leading NUL character keeps this marker from colliding with any readable
                 // error message.
-                return "\u0000signup"
+                return SIGNUP
             }
             // حساب دیگری روی این گوشی بوده ⇒ هویت تازه
             val kept = prev != null && prev != r.getString("username")

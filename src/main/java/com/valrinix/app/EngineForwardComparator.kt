@@ -1,4 +1,4 @@
 package com.valrinix.app
 
 /** ascending by timestamp */
-class EngineForwardComparator<T> : Comparator<Msg> { override fun compare(a: Msg, b: Msg) = compareValues(a.ts, b.ts) }
+class EngineForwardComparator : Comparator<Msg> { override fun compare(a: Msg, b: Msg) = compareValues(a.ts, b.ts) }

@@ -2,12 +2,12 @@ package com.valrinix.app
 
 import kotlin.comparisons.compareValues
 
-class EngineReactionsOfComparator<T> : Comparator<Any?> {
+class EngineReactionsOfComparator : Comparator<Pair<String, List<String>>> {
     /**
      * Sorts pairs by the size of their second list, largest first, because b is compared before a.
      */
-    override fun compare(a: Any?, b: Any?) = compareValues(
-        ((b as Pair<*, *>).second as List<*>).size,
-        ((a as Pair<*, *>).second as List<*>).size
+    override fun compare(a: Pair<String, List<String>>, b: Pair<String, List<String>>) = compareValues(
+        b.second.size,
+        a.second.size
     )
 }

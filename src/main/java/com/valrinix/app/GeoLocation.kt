@@ -37,14 +37,13 @@ object GeoLocation {
         // Only fixes younger than 2 minutes count, and the most accurate one is kept. For example,
         // a 90 s old fix at 30 m returns at once, while a 40 s old fix at 80 m waits for a fresh
         // one.
-        val recent0 = lasts
+        val recent = lasts
             .filter { System.currentTimeMillis() - it.time < 120_000L }
             .minByOrNull { it.accuracy }
-        if (recent0 != null && recent0.accuracy <= 50f) return@withContext recent0.toLoc()
+        if (recent != null && recent.accuracy <= 50f) return@withContext recent.toLoc()
         val fresh = withTimeoutOrNull(20_000L) { firstFix(lm, providers) }
         // A fresh fix wins over the cached one even if it is less accurate.
-        val recent = fresh ?: recent0
-        recent?.toLoc()
+        (fresh ?: recent)?.toLoc()
     }
 
     /**

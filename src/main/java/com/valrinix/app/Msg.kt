@@ -30,5 +30,5 @@ data class Msg(
     val dur: Long = 0,            // voice note: duration
     val wave: List<Int> = emptyList(), // voice note: waveform amplitude bins
     val loc: Loc? = null,         // location share
-    val reactions: Map<String, String> = emptyMap(), // reactions keyed by emoji
+    val reactions: Map<String, String> = emptyMap(), // emoji keyed by the user who reacted
 )

@@ -94,9 +94,9 @@ object Prefs {
      */
     fun isMuted(convo: String) = mutedUntil(convo) > System.currentTimeMillis()
     fun mute(convo: String, forMs: Long?) {
-        // A null duration stores Long.MAX_VALUE (MUTE_FOREVER), which no clock value reaches; a
+        // A null duration stores MUTE_FOREVER (Long.MAX_VALUE), which no clock value reaches; a
         // finite duration near that size would overflow and end up negative.
-        val until = if (forMs == null) Long.MAX_VALUE else System.currentTimeMillis() + forMs
+        val until = if (forMs == null) MUTE_FOREVER else System.currentTimeMillis() + forMs
         p.edit().putLong("mute_$convo", until).apply(); notifTick.value++
     }
     fun unmute(convo: String) { p.edit().remove("mute_$convo").apply(); notifTick.value++ }

@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 internal class SettingsScreenBioCounter(
-    private val bioDelegate: MutableState<String>,
+    private val bio: MutableState<String>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Characters left of the 70-character bio
         Text(
-            (70 - bioDelegate.value.length).toString(),
+            (70 - bio.value.length).toString(),
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.End,
         )
