@@ -64,7 +64,7 @@ class ChatTest {
         server.addGroup("#g", "گروه", listOf("me", "ali")); server.changed("groups", "me")
         open("گروه")
         input().performTextInput("خواندی؟"); compose.onNodeWithContentDescription("ارسال").performClick()
-        waitFor { ali.texts().contains("خواندی؟") && Engine.db.outbox().isEmpty() }
+        waitFor { ali.texts().contains("خواندی؟") && Engine.db.outbox().isEmpty() && Engine.db.messages("#g").any { it.id > 0 } }
         val m = Engine.db.messages("#g").single { it.id > 0 }
         server.ack("ali", "#g", m.id, m.id)
         waitFor { Engine.tickOf(m, Engine.receipts.value) == 4 }
