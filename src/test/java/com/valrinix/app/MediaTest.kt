@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -122,6 +123,7 @@ class MediaTest {
         compose.waitText("35.70000, 51.40000"); compose.click("ارسال")
         until { sentOf("location") != null }
         assertEquals("35.7,51.4,12", sentOf("location")!!.getString("lc"))
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("📍 موقعیت مکانی")).fetchSemanticsNodes().size == 1 }  // the echo may show beside the queued row a moment
         compose.click("📍 موقعیت مکانی")
         assertEquals("geo", shadowOf(app).nextStartedActivity.data!!.scheme)
     }
