@@ -342,8 +342,9 @@ class ChatServer(port: Int = 0, val sms: SmsGateway = SmsGateway()) {
                 out.flush()
                 batch = synchronized(this) {
                     fun fresh() = (logs[a.username] ?: mutableListOf()).filter { it.n > sent }
-                    if (fresh().isEmpty() && streamEpoch == epoch && bearer in sessions) (this as Object).wait(10_000)  // a drop or revoke while writing is not missed
-                    if (streamEpoch != epoch || bearer !in sessions) return
+                    fun ended() = streamEpoch != epoch || bearer !in sessions
+                    if (fresh().isEmpty() && !ended()) (this as Object).wait(10_000)  // a drop or revoke while writing is not missed
+                    if (ended()) return
                     fresh().also { sent = evN }
                 }
             }
